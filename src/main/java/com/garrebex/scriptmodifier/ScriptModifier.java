@@ -454,9 +454,9 @@ public class ScriptModifier {
 			path = "";
 			dirs = this.callerClass.split("\\.");
 			for (int i = 0; i < dirs.length; i++) {
-				// Example: "com.a.LoginTest" gives "\com\a\LoginTest", and the destination is
-				// dirCompilation + "\com\a\LoginTest.class".
-				path = path + "\\" + dirs[i];
+				// Example: "com.a.LoginTest" gives "/com/a/LoginTest", and the destination is
+				// dirCompilation + "/com/a/LoginTest.class".
+				path = path + "/" + dirs[i];
 			}
 		}
 		// Final path of the file class.

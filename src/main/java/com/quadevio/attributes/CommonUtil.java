@@ -117,9 +117,7 @@ public class CommonUtil {
 		    	 
 		    	 if (files.length > 0){
 		    		 for (String file : files) {
-		    			// Children are joined with a backslash, so the path follows the Windows
-		    			// layout.
-		    			File imgNew = new File(tempDir.getAbsolutePath() + "\\" + file );
+		    			File imgNew = new File(tempDir.getAbsolutePath() + "/" + file );
 		    			Path path = Paths.get(imgNew.getAbsolutePath());
 
 						// Only direct children are removed. A non-empty subdirectory makes delete
@@ -304,10 +302,11 @@ public class CommonUtil {
 
 	public String getExecutionPath() {
 		// For example, "/C:/app/lib/x.jar" becomes "C:/app/lib": the last segment is cut, then the
-		// leading slash.
+		// slash before a drive letter. "/srv/app/x.jar" becomes "/srv/app".
 		String executionPath = getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
 		executionPath = executionPath.substring(0,executionPath.lastIndexOf("/"));
-	    executionPath = executionPath.substring(1);
+		if (executionPath.matches("/[A-Za-z]:.*"))
+			executionPath = executionPath.substring(1);
 		return executionPath;
 	}
 	

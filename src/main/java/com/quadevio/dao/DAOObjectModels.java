@@ -104,7 +104,7 @@ public class DAOObjectModels {
 		mod = mod.replace(":","_");
 		mod = mod.replace("\\\\","_");
 			
-	    File directory = new File(PropertiesManager.rootPath+"\\"+"GMFiles");
+	    File directory = new File(PropertiesManager.rootPath+"/"+"GMFiles");
 	    File filename = null;
 	    
 
@@ -114,7 +114,7 @@ public class DAOObjectModels {
 		  		directory.mkdir();
 		  	}
 			 
-			filename = new File(PropertiesManager.rootPath + "\\" + "GMFiles" +  "/" + mod + "dataModel.txt" );
+			filename = new File(PropertiesManager.rootPath + "/" + "GMFiles" +  "/" + mod + "dataModel.txt" );
 			
 			pstmt = connection.prepareStatement(selectSQL);
 		    pstmt.setString(1, identify);	    

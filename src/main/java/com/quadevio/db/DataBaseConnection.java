@@ -21,9 +21,8 @@ public class DataBaseConnection {
 		Connection connect = null;
 		try {
 			PropertiesManager.readProperties();
-			// The SQLite file lives at rootPath\objectRepositoryName.db, joined with a Windows
-			// backslash.
-			connect = DriverManager.getConnection("jdbc:sqlite:" + PropertiesManager.rootPath + "\\" + PropertiesManager.objectRepositoryName + ".db");
+			// The SQLite file lives at rootPath/objectRepositoryName.db.
+			connect = DriverManager.getConnection("jdbc:sqlite:" + PropertiesManager.rootPath + "/" + PropertiesManager.objectRepositoryName + ".db");
 		} catch (SQLException ex) {
 			log.error("Problems with DB connection.");
 			log.debug(CommonUtil.getStackTraceException(ex));

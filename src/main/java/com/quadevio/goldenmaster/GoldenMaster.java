@@ -66,9 +66,9 @@ public class GoldenMaster {
 	public void checkDB() {
 		// Frame 0 of a new Throwable is the current method, so its name is logged.
 		log.debug(new Throwable().getStackTrace()[0].getMethodName());
-		// The database file is rootPath\objectRepositoryName.db, built with a backslash separator.
+		// The database file is rootPath/objectRepositoryName.db.
 		// It is generated only when that file is absent, so an existing file is reused as it is.
-		File dbFile = new File(PropertiesManager.rootPath + "\\" + PropertiesManager.objectRepositoryName + ".db");
+		File dbFile = new File(PropertiesManager.rootPath + "/" + PropertiesManager.objectRepositoryName + ".db");
 		if (!dbFile.exists()) {
 			DAOCommon.generateDB();
 		}
@@ -104,7 +104,7 @@ public class GoldenMaster {
 			gmNew.sendImagesToDataBase();
 			// GMFiles holds the images pulled from the golden master for comparison. It is cleared
 			// once the new version is stored.
-			CommonUtil.removeTempFiles(PropertiesManager.rootPath + "\\" + "GMFiles");
+			CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + "GMFiles");
 			log.info("Golden master have been updated");
 		} else
 			log.info("Golden master not updated");
@@ -234,7 +234,7 @@ public class GoldenMaster {
 		saveImages("OBJECTSVERSIONS", version);
 		// The temp folder is emptied after the upload, so the next capture does not pick up
 		// leftover files.
-		CommonUtil.removeTempFiles(PropertiesManager.rootPath + "\\" + "temp");
+		CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + "temp");
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class GoldenMaster {
 	 */
 	private void saveImages(String table, String version) {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> table=" + table + ", version=" + version);
-		File tempDir = new File(PropertiesManager.rootPath + "\\" + "temp");
+		File tempDir = new File(PropertiesManager.rootPath + "/" + "temp");
 		if (tempDir.isDirectory()) {
 			String[] files = tempDir.list();
 			if (files.length > 0) {
@@ -255,7 +255,7 @@ public class GoldenMaster {
 						// is the file name without its last four characters, so ABC.png becomes
 						// ABC.
 						String attribute = file.substring(0, file.length() - 4);
-						DAOCommon.insertBlob(table, identify, attribute, tempDir.getAbsolutePath() + "\\" + file, version);
+						DAOCommon.insertBlob(table, identify, attribute, tempDir.getAbsolutePath() + "/" + file, version);
 					}
 				}
 			}
@@ -363,7 +363,7 @@ public class GoldenMaster {
 		List<File> imgs = new ArrayList<>();
 		for (int i = 1; i <= 9; i++) {
 			imgs.add(DAOObjectVersions.selectImageByVersion(this.identify, "NEARBY_IMG" + i,
-					PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "Image" + i + ".png", ""));
+					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "Image" + i + ".png", ""));
 		}
 		return imgs;
 	}
@@ -381,7 +381,7 @@ public class GoldenMaster {
 			// The version is part of the file name, so images of different versions do not
 			// overwrite each other in GMFiles.
 			imgs.add(DAOObjectVersions.selectImageByVersion(identify, "NEARBY_IMG" + i,
-					PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "Image" + i + "_V" + version + ".png", version));
+					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "Image" + i + "_V" + version + ".png", version));
 		}
 		return imgs;
 	}

@@ -91,10 +91,10 @@ public class BySelfHealing extends By {
 		// Check directories
 		if (!CommonUtil.findDirectory(PropertiesManager.rootPath))
 			CommonUtil.createDirectory(PropertiesManager.rootPath);
-		if (!CommonUtil.findDirectory(PropertiesManager.rootPath + "\\" + "temp"))
-			CommonUtil.createDirectory(PropertiesManager.rootPath + "\\" + "temp");
-		if (!CommonUtil.findDirectory(PropertiesManager.rootPath + "\\" + "GMFiles"))
-			CommonUtil.createDirectory(PropertiesManager.rootPath + "\\" + "GMFiles");
+		if (!CommonUtil.findDirectory(PropertiesManager.rootPath + "/" + "temp"))
+			CommonUtil.createDirectory(PropertiesManager.rootPath + "/" + "temp");
+		if (!CommonUtil.findDirectory(PropertiesManager.rootPath + "/" + "GMFiles"))
+			CommonUtil.createDirectory(PropertiesManager.rootPath + "/" + "GMFiles");
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class BySelfHealing extends By {
 
 		// This runs after either branch, so files under GMFiles are removed on every successful
 		// call.
-		CommonUtil.removeTempFiles(PropertiesManager.rootPath + "\\" + "GMFiles");
+		CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + "GMFiles");
 
 		return objFromLocator;
 	}
@@ -179,8 +179,8 @@ public class BySelfHealing extends By {
 			log.info("Using XGBoost AI selected in config.properties");
 			SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
 			sht.engineTraining(
-					PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "mutators.txt",
-					PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt");
+					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt",
+					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
 		} else {
 			// We will perform the HAMMING algorithm due to the chosen algorithm does not
 			// exist
@@ -232,8 +232,8 @@ public class BySelfHealing extends By {
 				if (!gm.existDataModel(identify)) {
 					SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
 					sht.engineTraining(
-							PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "mutators.txt",
-							PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt");
+							PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt",
+							PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
 				} else
 					log.info("DataModel already exists in GoldenMaster");
 			} else {
@@ -362,8 +362,8 @@ public class BySelfHealing extends By {
 				log.info("Using XGBoost AI selected in config.properties");
 				SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
 				sht.engineTraining(
-						PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "mutators.txt",
-						PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt");
+						PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt",
+						PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
 			} else {
 				// We will perform the HAMMING algorithm due to the chosen algorithm does not
 				// exist

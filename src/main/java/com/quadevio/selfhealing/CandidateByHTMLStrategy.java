@@ -140,32 +140,32 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 			obj = callAttendedMode(objCandidates, context, identify);
 			gm.updateObjectGoldenMaster(obj, context);
 			SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
-			sht.engineTraining(PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "mutators.txt", PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt");
+			sht.engineTraining(PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt", PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
 			log.info("Return WebElement\n");
 			
 		} else {
 			
 			log.info("DataModel exists");
 			
-			String fileName = PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt";
+			String fileName = PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt";
 			// The stored model for identify has to be exported to dataModel.txt before the
 			// classifier below reads that same path.
 			DAOCommon.exportBlob("OBJECTMODELS", identify, "MODEL", fileName);
 			
 			log.info("Iterating candidate WebElements");
 			SelfHealingClassifier sh = new SelfHealingClassifier(context, identify, new XGBoostStrategy(identify));
-			obj = sh.getMaxScoring(getAVFormatFromElementList(objCandidates, context, identify), PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt");
+			obj = sh.getMaxScoring(getAVFormatFromElementList(objCandidates, context, identify), PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
 			gm.updateObjectGoldenMaster(obj, context);
 			
 			if (PropertiesManager.attendedMode.equalsIgnoreCase("ON")) {
 				
 				SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
-				sht.engineTraining(PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "mutators.txt", PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt");
+				sht.engineTraining(PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt", PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
 				
 			} else {
 				
 				SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
-				sht.engineTraining(PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "mutators.txt", PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt");
+				sht.engineTraining(PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt", PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
 				
 			}
 			
@@ -216,7 +216,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 			
 			SelfHealingClassifier sh = new SelfHealingClassifier(context, identify, new HammingStrategy(identify));
 			log.info("Iterating candidate WebElements");
-			obj = sh.getMaxScoring(getAVFormatFromElementList(objCandidates, context, identify), PropertiesManager.rootPath + "\\" + "GMFiles" + "\\" + "dataModel.txt");
+			obj = sh.getMaxScoring(getAVFormatFromElementList(objCandidates, context, identify), PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
 			gm.updateObjectGoldenMaster(obj, context);
 			
 			if (PropertiesManager.attendedMode.equalsIgnoreCase("ON")) {
@@ -346,7 +346,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 				totalElements.put(object,0.0);
 			
 				int numElement = pos + 1;
-				CommonUtil.removeTempFiles(PropertiesManager.rootPath + "\\" + "temp");
+				CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + "temp");
 				log.debug(tag + " obteined");
 				log.info("Element " + numElement + " candidate to be selected");
 				
