@@ -335,8 +335,8 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 				if (driver != null) {
 					
 					// Assumes the driver returns elements of a tag in the same document order that
-					// jsoup parsed them.
-					object = driver.findElements(By.tagName(tag)).get(elementPosition);	
+					// jsoup parsed them. Built directly so the rewritten By.tagName factory is not used.
+					object = driver.findElements(new By.ByTagName(tag)).get(elementPosition);	
 					elementPosition ++;
 					
 				}
