@@ -53,9 +53,9 @@ public class XGBoostStrategy implements IEngineAI {
 				// same path.
 				createMutatorsFile(mutations, pathToDataTrainingFile);
 
-				// Create the DMatrix with the selected file
+				// Create the DMatrix with the selected file, a text file in libsvm format
 
-				DMatrix trainMat = new DMatrix(pathToDataTrainingFile);
+				DMatrix trainMat = new DMatrix(pathToDataTrainingFile + "?format=libsvm");
 
 				// Create a map with the training parameters
 
@@ -132,9 +132,9 @@ public class XGBoostStrategy implements IEngineAI {
 
 			// Start predicting
 			long[] ls = new long[2];
-			// CSR row offsets for the single row. The parsed indices are the column indices, and
-			// totalValues is passed as the column count.
-			ls[1] = totalValues -1;
+			// CSR row offsets for the single row: it holds all totalValues values. The parsed
+			// indices are the column indices, and totalValues is passed as the column count.
+			ls[1] = totalValues;
 
 			DMatrix testMat = new DMatrix(ls, labels, values, DMatrix.SparseType.CSR, totalValues);
 
@@ -168,7 +168,7 @@ public class XGBoostStrategy implements IEngineAI {
 		try {
 			// Use as SVM format the sparce data
 			
-			DMatrix testMat = new DMatrix(pathToDataInputFile);
+			DMatrix testMat = new DMatrix(pathToDataInputFile + "?format=libsvm");
 
 			// Start predicting
 			//load model
