@@ -103,12 +103,19 @@ public abstract class SelfHealingTestBase {
 	 * Opens a local page holding the given body.
 	 */
 	protected void open(String body) throws Exception {
+		if (driver == null)
+			driver = newDriver();
+		driver.get(page(body).toURI().toString());
+	}
+
+	/**
+	 * Writes a local page holding the given body.
+	 */
+	protected File page(String body) throws Exception {
 		File page = File.createTempFile("page", ".html", tmp.getRoot());
 		Files.write(page.toPath(), ("<!DOCTYPE html><html><head><title>t</title></head><body>" + body + "</body></html>")
 				.getBytes(StandardCharsets.UTF_8));
-		if (driver == null)
-			driver = newDriver();
-		driver.get(page.toURI().toString());
+		return page;
 	}
 
 	/**
