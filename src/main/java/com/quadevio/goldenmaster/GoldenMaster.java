@@ -425,7 +425,10 @@ public class GoldenMaster {
 	
 	public String getLastAttributeVersion(String identify, String attribute) {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> identify=" + identify + ", attribute=" + attribute);
-		return DAOObjectVersions.selectAttributeFromObjectVersions(identify, attribute);
+		// These locator types are stored under the column of the attribute they search.
+		String column = attribute.equals("CLASSNAME") ? "CLASS"
+				: attribute.equals("TAGNAME") ? "TAG" : attribute.equals("PARTIALLINKTEXT") ? "LINKTEXT" : attribute;
+		return DAOObjectVersions.selectAttributeFromObjectVersions(identify, column);
 	}
 	
 	/**
