@@ -70,10 +70,14 @@ public class DAORulesTest extends SelfHealingTestBase {
 		File v2 = DAOObjectVersions.selectImageByVersion("z", "NEARBY_IMG1", tmp.getRoot() + "/v2.png", "2");
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(v2.toPath()));
 
+		// A model stored again replaces the first
 		DAOObjectModels.insertToObjectModels("z", image.getPath());
+		Files.write(image.toPath(), new byte[] { 4 });
+		DAOObjectModels.insertToObjectModels("z", image.getPath());
+		assertEquals(List.of("1"), query("SELECT COUNT(*) FROM OBJECTMODELS"));
 		File exported = new File(tmp.getRoot(), "model.txt");
 		DAOCommon.exportBlob("OBJECTMODELS", "z", "MODEL", exported.getPath());
-		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(exported.toPath()));
+		assertArrayEquals(new byte[] { 4 }, Files.readAllBytes(exported.toPath()));
 	}
 
 	@Test
