@@ -1,0 +1,46 @@
+package com.garrebex.scriptmodifier;
+
+import static org.junit.Assert.assertEquals;
+
+import com.quadevio.goldenmaster.GoldenMaster;
+import com.quadevio.selfhealing.SelfHealingTestBase;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The forms ScriptModifier rewrites: a plain value, an xpath when the new value is empty, @FindBy
+ * with How, and name;value. The script edited is the source named after the outermost frame of
+ * this JVM, as for a script run as its own main.
+ */
+public class ScriptModifierFormsTest extends SelfHealingTestBase {
+
+	private String rewrite(String line, String type, String oldValue, String newValue) throws Exception {
+		configure("SHUpdateScripts=ON", "SHScriptSrcPath=" + tmp.getRoot());
+		new File(tmp.getRoot(), "root").mkdir();
+		new GoldenMaster("");
+		StackTraceElement[] stack = new Throwable().getStackTrace();
+		String outermost = stack[stack.length - 1].getClassName();
+		File source = new File(tmp.getRoot(), outermost.substring(outermost.lastIndexOf('.') + 1) + ".java");
+		Files.write(source.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8));
+		// Present already, so no wait for a compiler
+		new File(source.getPath().replace(".java", ".class")).createNewFile();
+		new ScriptModifier(outermost, 1, "main", tmp.getRoot().getPath(), oldValue, newValue, "//form/input[2]")
+				.updateScript(type, "old");
+		return Files.readAllLines(source.toPath()).get(0);
+	}
+
+	@Test
+	public void eachLocatorFormIsRewritten() throws Exception {
+		assertEquals("driver.findElement(By.id(\"new\"));", rewrite("driver.findElement(By.id(\"user\"));", "ID", "user", "new"));
+		assertEquals("driver.findElement(By.xpath(\"//form/input[2]\"));",
+				rewrite("driver.findElement(By.id(\"user\"));", "ID", "user", ""));
+		assertEquals("@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
+				rewrite("@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
+		assertEquals("driver.findElement(BySelfHealing.attribute(\"data-a\", \"new\"));",
+				rewrite("driver.findElement(BySelfHealing.attribute(\"data-a\", \"old\"));", "ATTRIBUTE", "data-a;old", "new"));
+	}
+}
