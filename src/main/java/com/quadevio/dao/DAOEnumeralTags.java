@@ -53,6 +53,7 @@ public class DAOEnumeralTags {
 			pstmt = connection.prepareStatement(sql);
 			pstmt.setString(1, element);			
 			rs = pstmt.executeQuery();			
+			rs.next();
 			similarTags = rs.getString(1);			
 			// Example: "a,b" splits into ["a","b"] and both are added; an empty column splits into
 			// [""].

@@ -98,11 +98,11 @@ public class DAOObjectModels {
 		PreparedStatement pstmt = null; 
 		String mod = "" ;		
 		
-		// The identifier becomes part of a file name. Example: "a/b:c" becomes "a_b_c", which
-		// gives the file "a_b_cdataModel.txt".
+		// The identifier becomes part of a file name. Example: "a/b:c\\d" becomes "a_b_c_d", which
+		// gives the file "a_b_c_ddataModel.txt".
 		mod = identify.replace("/","_");
 		mod = mod.replace(":","_");
-		mod = mod.replace("\\\\","_");
+		mod = mod.replace("\\","_");
 			
 	    File directory = new File(PropertiesManager.rootPath+"/"+"GMFiles");
 	    File filename = null;
@@ -119,6 +119,7 @@ public class DAOObjectModels {
 			pstmt = connection.prepareStatement(selectSQL);
 		    pstmt.setString(1, identify);	    
 		    rs = pstmt.executeQuery();
+		    rs.next();
 
 		    fos = new FileOutputStream(filename);
 		    InputStream input = rs.getBinaryStream("MODEL");

@@ -118,6 +118,7 @@ public class DAOObjectVersions {
 			pstmt = connection.prepareStatement(sql);			
 			pstmt.setString(1, identify);
 			result = pstmt.executeQuery();
+			result.next();
 			String res = result.getString(attribute);
 			
 			// A null column value makes isEmpty throw; the catch below then leads to the
@@ -403,6 +404,7 @@ public class DAOObjectVersions {
 				pstmt.setString(2, version);
 		    }    
 		    rs = pstmt.executeQuery();
+		    rs.next();
 
 		    // The file is created or truncated before the blob is read, so a partial or empty file
 		    // can remain at this path when null is returned.
@@ -471,6 +473,7 @@ public class DAOObjectVersions {
 			pstmt.setString(1, identify);
 			result = pstmt.executeQuery();
 			// COUNT always produces exactly one row.
+			result.next();
 			return result.getInt(1);
 			
 		} catch (Exception e) {

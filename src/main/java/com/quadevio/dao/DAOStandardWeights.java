@@ -13,7 +13,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 public class DAOStandardWeights {
-	private static final Logger log = LogCommon.getLogger(DAOObjectVersions.class.getName());
+	private static final Logger log = LogCommon.getLogger(DAOStandardWeights.class.getName());
 	
 	/**
 	 * Equals the sum of the default weights: 56 attribute columns × WEIGHT 0.05 = 2.8, matching
