@@ -203,3 +203,9 @@ CREATE TABLE WEIGHTSOBJECT (
 	NEARBY_IMG8 REAL,
 	NEARBY_IMG9 REAL
 );
+
+-- The bias that the Hamming engine learnt with the WEIGHTSOBJECT row of the same identifier.
+CREATE TABLE WEIGHTSBIAS (
+	IDENTIFY TEXT PRIMARY KEY,
+	BIAS REAL
+);

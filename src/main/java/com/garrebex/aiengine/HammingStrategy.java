@@ -42,9 +42,12 @@ public class HammingStrategy implements IEngineAI {
 	static double alpha = 0.2;
 	
 	/**
-	 * Bias is also static and grows with every correction, so it carries over between train calls.
+	 * Bias of the element last trained or scored. It grows with every correction, and is read and
+	 * stored with the weights of each element, starting from INITIAL_BIAS.
 	 */
 	static double bias = -20;
+	
+	static final double INITIAL_BIAS = -20;
 	
 	// Weights of the element read through DAOWeightsObject.
 	private List<Double> inputWeights;
@@ -78,9 +81,11 @@ public class HammingStrategy implements IEngineAI {
 				for (int i = 0; i < weights.length; i++) {
 					weights[i] = listWeights.get(i + 1);
 				}
+				bias = DAOWeightsObject.selectBiasFromWeightsBias(identify, INITIAL_BIAS);
 				updateWeights();
 				log.info("Weights have been updated");
 				DAOWeightsObject.updateWeightsObject(weights, identify);
+				DAOWeightsObject.updateBiasInWeightsBias(bias, identify);
 			}
 		}
 	}
@@ -114,6 +119,7 @@ public class HammingStrategy implements IEngineAI {
 			for (int i = 0; i < weightsToCompare.length ; i++) {
 				weightsToCompare[i] = inputWeights.get(i+1);
 			}
+			bias = DAOWeightsObject.selectBiasFromWeightsBias(identify, INITIAL_BIAS);
 			return (float) feedForward(values, weightsToCompare);
 		} catch (Exception e) {
 			// Any failure, such as a non-numeric value, scores 0.

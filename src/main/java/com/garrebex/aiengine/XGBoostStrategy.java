@@ -1,5 +1,6 @@
 package com.garrebex.aiengine;
 
+import com.quadevio.attributes.CommonUtil;
 import com.quadevio.goldenmaster.GoldenMaster;
 import com.quadevio.log.LogCommon;
 import com.quadevio.properties.PropertiesManager;
@@ -8,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,6 +107,7 @@ public class XGBoostStrategy implements IEngineAI {
 				// Any failure is logged and not rethrown, so train returns normally whether or not
 				// a model was saved.
 				log.error("Impossible to train DataModel");
+				log.debug(CommonUtil.getStackTraceException(e));
 			}
 		} else {
 			log.info("Training mode OFF");
@@ -133,10 +136,11 @@ public class XGBoostStrategy implements IEngineAI {
 			// Start predicting
 			long[] ls = new long[2];
 			// CSR row offsets for the single row: it holds all totalValues values. The parsed
-			// indices are the column indices, and totalValues is passed as the column count.
+			// indices are the column indices; they run from 1 to totalValues, as in the training
+			// file, so the matrix has totalValues + 1 columns.
 			ls[1] = totalValues;
 
-			DMatrix testMat = new DMatrix(ls, labels, values, DMatrix.SparseType.CSR, totalValues);
+			DMatrix testMat = new DMatrix(ls, labels, values, DMatrix.SparseType.CSR, totalValues + 1);
 
 			//load model
 			Booster booster = XGBoost.loadModel(pathToModelFile);
@@ -184,7 +188,10 @@ public class XGBoostStrategy implements IEngineAI {
 				}
 			}
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			log.error("Impossible to classify " + pathToDataInputFile);
+			log.debug(CommonUtil.getStackTraceException(e));
+		}
 		
 		return predicts;
 	}
@@ -215,12 +222,13 @@ public class XGBoostStrategy implements IEngineAI {
 	public void sendToFile(String path, StringBuilder sb) {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> path=" + path + ", StringBuilder");
 		try {
-			// FileWriter replaces any existing file. IOException is printed, not rethrown.
+			// FileWriter replaces any existing file. An IOException stops the training that
+			// would read this file.
 			PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(path)));
 			pw.append(sb);
 			pw.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -97,7 +97,8 @@ public class ScriptModifier {
 						createClassFile();
 						moveClassFileToDirCompilation();
 					} catch (Exception e) {
-						log.debug("Impossible to create compiled files.");
+						log.error("Impossible to create compiled files.");
+						log.debug(CommonUtil.getStackTraceException(e));
 					}
 				} else {
 					log.error("The script could not be modified");
@@ -126,6 +127,9 @@ public class ScriptModifier {
 		}
 		File rootPath = new File(srcPath);
 		log.info("Finding " + this.callerClass);
+		// Each search starts afresh: no file found yet, and no source files listed.
+		this.fileAbsolutePath = null;
+		this.allJavaFiles.clear();
 		// The files are being read.
 		this.readDirectoryFiles(rootPath, className);
 	}
@@ -160,6 +164,7 @@ public class ScriptModifier {
 													+ this.typeLocator
 															.toLowerCase()))) {
 						log.debug(txt);
+						String original = txt;
 						if (this.newValue.isEmpty()
 								&& !txt.toLowerCase().contains("how")
 								&& !oldValue.contains(";")) {
@@ -170,12 +175,12 @@ public class ScriptModifier {
 							 * <<driver.findElement(By.id("h1"))>> by
 							 * <<driver.findElement(By.xpath("//button"))>>
 							 */
-							Pattern exp = Pattern.compile(typeLocator,
+							Pattern exp = Pattern.compile("\\." + typeLocator + "\\(",
 									Pattern.CASE_INSENSITIVE);
 							Matcher match = exp.matcher(txt);
-							// replace in the place of the old locator the new
+							// replace in the place of the old locator call the new
 							// one
-							txt = match.replaceAll("XPATH".toLowerCase());
+							txt = match.replaceAll("." + "XPATH".toLowerCase() + "(");
 							// replace in the place of the old value the new one
 							txt = txt.replace("\"" + oldValue + "\"", "\""
 									+ this.xpath + "\"");
@@ -231,12 +236,12 @@ public class ScriptModifier {
 							 * Example: replace <<By.xpath("//a[" + value +
 							 * "]")>> by <<By.xpath("//button[2]")>>
 							 */
-							Pattern exp = Pattern.compile(typeLocator,
+							Pattern exp = Pattern.compile("\\." + typeLocator + "\\(",
 									Pattern.CASE_INSENSITIVE);
 							Matcher match = exp.matcher(txt);
-							// Replace in the place of the old locator the new
+							// Replace in the place of the old locator call the new
 							// one
-							txt = match.replaceAll("XPATH".toLowerCase());
+							txt = match.replaceAll("." + "XPATH".toLowerCase() + "(");
 							// Replace in the place of the old concatenation
 							// with the new xpath
 							Pattern p2 = Pattern.compile("\\.xpath\\(.*?\\)");
@@ -255,7 +260,8 @@ public class ScriptModifier {
 									+ this.newValue + "\"");
 						}
 						log.debug(txt);
-						modified = true;
+						// Only a line that was really changed counts as a modification.
+						modified = modified || !txt.equals(original);
 					}
 				}
 				// Every line is written back with "\n", whatever line endings the file had.
@@ -296,6 +302,7 @@ public class ScriptModifier {
 		// capturado mas la clase donde queremos actualizar el script
 		boolean modified = false;
 		boolean canRead;
+		String recordedCallerClass = this.callerClass;
 		// Walks the stack from the outermost frame to the innermost and stops at the first frame
 		// whose source file gets modified.
 		for (int i = stElements.length - 1; i >= 0; i--) {
@@ -313,9 +320,9 @@ public class ScriptModifier {
 			}
 			if (canRead) {
 				this.getCurrentPathFile();
-				// Only the outermost frame is edited at the recorded caller line. Every other
-				// frame uses 0, which lets any matching line in its file be edited.
-				if (i == stElements.length - 1) {
+				// Frames of the recorded caller class are edited at the recorded caller line.
+				// Every other frame uses 0, which lets any matching line in its file be edited.
+				if (ste.getClassName().equals(recordedCallerClass)) {
 					modified = this.modifyScript(this.callerLineNumber,
 							typeLocator);
 				} else {
@@ -343,6 +350,8 @@ public class ScriptModifier {
 				"OBJECTSVERSIONS");
 		DAOCommon.updateIdentify(oldIdentify, this.newIdentify,
 				"WEIGHTSOBJECT");
+		DAOCommon.updateIdentify(oldIdentify, this.newIdentify,
+				"WEIGHTSBIAS");
 		// Se cambia tambien el identificador en modelo de objetos
 		DAOCommon.updateIdentify(oldIdentify, this.newIdentify,
 				"OBJECTMODELS");
@@ -382,14 +391,13 @@ public class ScriptModifier {
 			} else {
 				log.debug("\tFile " + rootFiles[i].getName());
 				if (rootFiles[i].getName().contains(".java")) {
-					// Paths are stored quoted for the javac command line. The list is never
-					// cleared, so each call appends again and the same file can appear more than
-					// once.
+					// Paths are stored quoted for the javac command line. getCurrentPathFile
+					// clears the list before each search, so each file is listed once.
 					this.allJavaFiles.add("\"" + rootFiles[i].getAbsolutePath()
 							+ "\"");
 				}
 				// If several files share the name, the last one visited wins. If none match,
-				// fileAbsolutePath keeps its previous value.
+				// fileAbsolutePath stays null.
 				if (rootFiles[i].getName().equals(className + ".java")) {
 					this.fileAbsolutePath = rootFiles[i].getAbsolutePath();
 					log.debug("File found in path " + fileAbsolutePath);
@@ -429,11 +437,15 @@ public class ScriptModifier {
 		builder.redirectErrorStream(true);
 
 		try {
-			// execute the command.
-			builder.start();
+			// execute the command, reading its output until javac ends, so the class file is
+			// complete before it is copied.
+			Process process = builder.start();
 			log.debug("Creating file...");
-		} catch (IOException e) {
-			e.printStackTrace();
+			log.debug(new String(process.getInputStream().readAllBytes()));
+			process.waitFor();
+		} catch (IOException | InterruptedException e) {
+			// No class file will come, so there is none to wait for.
+			throw new IllegalStateException("The compiler could not be run", e);
 		}
 	}
 

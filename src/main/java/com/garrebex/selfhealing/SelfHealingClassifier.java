@@ -1,5 +1,6 @@
 package com.garrebex.selfhealing;
 
+import com.quadevio.attributes.CommonUtil;
 import com.quadevio.log.LogCommon;
 import com.quadevio.properties.PropertiesManager;
 import com.garrebex.aiengine.IEngineAI;
@@ -77,7 +78,8 @@ public class SelfHealingClassifier {
 				return (WebElement) e.getKey();
 			}
 		} catch (Exception e) {
-			log.debug("MaxScoring is null");
+			log.error("MaxScoring is null");
+			log.debug(CommonUtil.getStackTraceException(e));
 			return null;
 		}
 	}

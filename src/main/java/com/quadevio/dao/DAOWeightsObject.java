@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  * weight and one column per attribute.
  */
 public class DAOWeightsObject {
-	private static final Logger log = LogCommon.getLogger(DAOObjectVersions.class.getName());
+	private static final Logger log = LogCommon.getLogger(DAOWeightsObject.class.getName());
 
 	/** 
 	 * This method is used to insert params in weightsObject database (the table where the calculated weights are inserted)
@@ -156,4 +156,73 @@ public class DAOWeightsObject {
 			log.debug("WEIGHTSOBJECT connection has been closed");
 		}
 	}	
+
+	/**
+	 * Reads the bias that the Hamming engine learnt with the weights of an object
+	 * @param identify
+	 * @param defaultBias returned when no bias is stored for the object
+	 * @return the stored bias, or defaultBias
+	 */
+	public static double selectBiasFromWeightsBias(String identify, double defaultBias) {
+		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> identify="+ identify);
+		Connection connection = DataBaseConnection.connect();
+		log.debug("Connected to database, table WEIGHTSBIAS");
+		ResultSet result = null;
+		PreparedStatement pstmt = null;
+		try {
+			pstmt = connection.prepareStatement("SELECT BIAS FROM WEIGHTSBIAS WHERE IDENTIFY = ?");
+			pstmt.setString(1, identify);
+			result = pstmt.executeQuery();
+			return result.next() ? result.getDouble(1) : defaultBias;
+		} catch (Exception e) {
+			log.error("Can't select bias");
+			log.debug(CommonUtil.getStackTraceException(e));
+			return defaultBias;
+		} finally {
+			try {
+				if (result != null) {
+					result.close();
+				}
+				if (pstmt != null) {
+					pstmt.close();
+				}
+			} catch (Exception e) {
+				log.debug(CommonUtil.getStackTraceException(e));
+			}
+			DataBaseConnection.close(connection);
+			log.debug("WEIGHTSBIAS connection has been closed");
+		}
+	}
+
+	/**
+	 * Stores the bias that the Hamming engine learnt with the weights of an object
+	 * @param bias
+	 * @param identify
+	 */
+	public static void updateBiasInWeightsBias(double bias, String identify) {
+		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> bias=" + bias + ", identify="+ identify);
+		Connection connection = DataBaseConnection.connect();
+		log.debug("Connected to database, table WEIGHTSBIAS");
+		PreparedStatement pstmt = null;
+		try {
+			pstmt = connection.prepareStatement("INSERT OR REPLACE INTO WEIGHTSBIAS VALUES (?,?)");
+			pstmt.setString(1, identify);
+			pstmt.setDouble(2, bias);
+			pstmt.executeUpdate();
+			log.debug("Updated bias");
+		} catch (Exception e) {
+			log.error("Can't store bias in WEIGHTSBIAS table");
+			log.debug(CommonUtil.getStackTraceException(e));
+		} finally {
+			try {
+				if (pstmt != null) {
+					pstmt.close();
+				}
+			} catch (Exception e) {
+				log.debug(CommonUtil.getStackTraceException(e));
+			}
+			DataBaseConnection.close(connection);
+			log.debug("WEIGHTSBIAS connection has been closed");
+		}
+	}
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quadevio.dao.DAOObjectVersions;
 import com.quadevio.goldenmaster.GoldenMaster;
 import com.quadevio.selfhealing.CandidateByHTMLStrategy;
 import com.quadevio.selfhealing.SelfHealingTestBase;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -42,6 +44,29 @@ public class ScoringRulesTest extends SelfHealingTestBase {
 		HammingStrategy hamming = new HammingStrategy("x");
 		assertTrue(hamming.getScoring("", all.toString()) > hamming.getScoring("", half.toString()));
 		assertEquals(0, hamming.getScoring("", "1:a"), 0);
+	}
+
+	@Test
+	public void hammingScoresWithTheBiasTrainedForTheElement() throws Exception {
+		configure("SHTraining=ON");
+		new File(tmp.getRoot(), "root").mkdir();
+		new GoldenMaster("").initWeights("input", "x");
+		new GoldenMaster("").initWeights("input", "y");
+		for (int version = 1; version <= 2; version++) {
+			List<String> row = new ArrayList<>(Collections.nCopies(47, "a"));
+			row.add(0, String.valueOf(version));
+			row.add(0, "y");
+			DAOObjectVersions.insertIntoObjectsVersions(row);
+		}
+		float x = new HammingStrategy("x").getScoring("", "1:1,2:1");
+		new HammingStrategy("y").train("", "");
+		float y = new HammingStrategy("y").getScoring("", "1:1,2:1");
+		// Training another element leaves the score of x as it was
+		assertEquals(x, new HammingStrategy("x").getScoring("", "1:1,2:1"), 0);
+		assertTrue(y > x);
+		// As after a restart
+		HammingStrategy.bias = HammingStrategy.INITIAL_BIAS;
+		assertEquals(y, new HammingStrategy("y").getScoring("", "1:1,2:1"), 0);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.quadevio.selfhealing.SelfHealingTestBase;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -42,5 +43,15 @@ public class ScriptModifierFormsTest extends SelfHealingTestBase {
 				rewrite("@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
 		assertEquals("driver.findElement(BySelfHealing.attribute(\"data-a\", \"new\"));",
 				rewrite("driver.findElement(BySelfHealing.attribute(\"data-a\", \"old\"));", "ATTRIBUTE", "data-a;old", "new"));
+	}
+
+	@Test
+	public void onlyTheLocatorCallIsRewrittenAndAnUnchangedLineIsNoModification() throws Exception {
+		assertEquals("WebElement idField = driver.findElement(By.xpath(\"//form/input[2]\"));",
+				rewrite("WebElement idField = driver.findElement(By.id(\"userid\"));", "ID", "userid", ""));
+		new GoldenMaster("").initWeights("input", "old");
+		assertEquals("driver.findElement(By.id(\"other\"));", rewrite("driver.findElement(By.id(\"other\"));", "ID", "user", "new"));
+		// No identifier is renamed for a script left as it was
+		assertEquals(List.of("old"), query("SELECT IDENTIFY FROM WEIGHTSOBJECT"));
 	}
 }
