@@ -258,10 +258,9 @@ public class CommonUtil {
 		
 		for(String ignoredTag : ignoreTags){
 			log.debug("Ignored tag => " + ignoredTag);
-			// This is a substring match: an entry "h" ignores every tag containing "h", and an
-			// empty entry ignores all tags. The list must already be loaded, or this loop fails on
-			// null.
-			if (tag.contains(ignoredTag)){
+			// Only a tag equal to an entry is ignored, so "head" keeps "thead" and "header". The
+			// list must already be loaded, or this loop fails on null.
+			if (tag.equals(ignoredTag)){
 				ignore = true;
 			}
 		}

@@ -232,11 +232,13 @@ public class NearBy {
 				ImageIO.write(eleScreenShot, "png", screenShotPath);
 			} catch(Exception e) {
 				log.debug("Can't get image");
+				// An image left there from an earlier element must not stand for this one.
+				new File(path).delete();
+				path = "";
 			}
 		}
 
-		// The path is returned even when no crop was written, so the file may still hold an
-		// earlier image.
+		// The path is returned only when the crop was written, or when there is no screenshot.
 		return CommonUtil.nullToStr(path);
 	}
 
@@ -270,6 +272,7 @@ public class NearBy {
 				try {
 					if (this.width == 0 && this.height == 0) {
 						log.debug("The item is not visible, so images cannot be obtained.");
+						return;
 					}else{
 						// Runs before fullImg is read, so a re-taken screenshot and the updated
 						// posY are what gets cropped.
@@ -299,7 +302,8 @@ public class NearBy {
 					this.nearbyImg9 = paths[8];
 					log.debug("Images created");
 					
-				} catch(IOException e){
+				} catch(IOException | RuntimeException e){
+					// A tile that could not be cropped or written leaves fewer than nine paths.
 					log.error("Cannot create images.");
 					log.debug(CommonUtil.getStackTraceException(e));
 				}

@@ -362,7 +362,7 @@ public class GoldenMaster {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> identify=" + identify);
 		List<File> imgs = new ArrayList<>();
 		for (int i = 1; i <= 9; i++) {
-			imgs.add(DAOObjectVersions.selectImageByVersion(this.identify, "NEARBY_IMG" + i,
+			imgs.add(DAOObjectVersions.selectImageByVersion(identify, "NEARBY_IMG" + i,
 					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "Image" + i + ".png", ""));
 		}
 		return imgs;

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.log4j.Logger;
+
 /**
  * Manejo de Archivo de propiedades
  */
@@ -159,7 +161,8 @@ public class PropertiesManager {
 			training = prop.getProperty ( "SHTraining" );
 			
 		}catch (IOException e){
-			// errores de lectura se ignoran
+			// log4j directly: LogCommon reads these properties to build its loggers.
+			Logger.getLogger(PropertiesManager.class.getName()).error("Can't read " + path);
 		} finally{
 			// The stream is null when opening the file failed, so there is nothing to close.
 			if (inputStream != null){

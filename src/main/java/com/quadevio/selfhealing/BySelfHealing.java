@@ -54,20 +54,24 @@ public class BySelfHealing extends By {
 		// PART 1: we created the identifier, we know the class that calls it and the
 		// method
 		int total = new Throwable().getStackTrace().length;
-		// total - 1 is the bottom-most frame, so callerMethod and callerLineNumber come from the
-		// outermost caller, not the nearest one.
+		// total - 1 is the bottom-most frame; it stands for the caller only when no frame below
+		// qualifies.
 		this.callerMethod = new Throwable().getStackTrace()[total - 1].getMethodName();
 		this.callerLineNumber = new Throwable().getStackTrace()[total - 1].getLineNumber();
 
 		StackTraceElement[] stElements = Thread.currentThread().getStackTrace();
 
-		// callerClass keeps being overwritten, so it ends as the outermost frame that is neither
-		// this class nor a java.lang.Thread frame.
+		// The caller is the nearest frame that is neither this class nor Selenium's or the JDK's
+		// (a driver, a wait, a page factory proxy or reflection), so each test method and line
+		// that runs a locator gets its own identifier.
 		for (int i = 1; i < stElements.length; i++) {
 			StackTraceElement ste = stElements[i];
+			this.callerClass = ste.getClassName();
 			if (!ste.getClassName().equals(BySelfHealing.class.getName())
-					&& ste.getClassName().indexOf("java.lang.Thread") != 0) {
-				this.callerClass = ste.getClassName();
+					&& !ste.getClassName().matches("(java|javax|jdk|sun|com\\.sun|org\\.openqa\\.selenium)\\..*")) {
+				this.callerMethod = ste.getMethodName();
+				this.callerLineNumber = ste.getLineNumber();
+				break;
 			}
 		}
 

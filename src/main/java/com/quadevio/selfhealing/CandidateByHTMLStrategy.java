@@ -407,7 +407,10 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 				listWithValue.put(obj, av);
 			
 			} catch(Exception ex) {
-						
+				
+				log.error("Can't generate AV string format of element " + element);
+				log.debug(CommonUtil.getStackTraceException(ex));
+				
 			}
 			
 			// element counts every candidate, including ones that failed, so log numbers follow

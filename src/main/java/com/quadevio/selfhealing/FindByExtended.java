@@ -21,8 +21,20 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
  * must be one of the upper-case names in the switches below.
  */
 public class FindByExtended {
-	private static final Logger log = LogCommon.getLogger(FindByNative.class.getName());
+	private static final Logger log = LogCommon.getLogger(FindByExtended.class.getName());
 	public FindByExtended() {
+	}
+	
+	/**
+	 * Writes a value as an XPath string literal: in apostrophes, in quotes when it holds an
+	 * apostrophe, and joined with concat() when it holds both.
+	 */
+	static String xpathLiteral(String value) {
+		if (!value.contains("'"))
+			return "'" + value + "'";
+		if (!value.contains("\""))
+			return "\"" + value + "\"";
+		return "concat('" + value.replace("'", "',\"'\",'") + "')";
 	}
 	
 	/**
@@ -458,7 +470,7 @@ public class FindByExtended {
             WebDriver driver = CommonUtil.getDriver(context);
             // The type value is compared exactly on any tag, so "submit" matches type='submit' on
             // both input and button elements.
-            return driver.findElements(new ByXPath("//*[@type='"+type+"']"));
+            return driver.findElements(new ByXPath("//*[@type="+xpathLiteral(type)+"]"));
 		}
 	}
 	
@@ -472,7 +484,7 @@ public class FindByExtended {
             WebDriver driver = CommonUtil.getDriver(context);
             // Only anchors match, and the href attribute is compared as written in the markup, not
             // as the resolved absolute URL.
-            return driver.findElements(new ByXPath("//a[@href='"+href+"']"));
+            return driver.findElements(new ByXPath("//a[@href="+xpathLiteral(href)+"]"));
 		}
 	}
 	
@@ -484,7 +496,7 @@ public class FindByExtended {
 		@Override
 		public List<WebElement> findElements(SearchContext context) {
             WebDriver driver = CommonUtil.getDriver(context);
-            return driver.findElements(new ByXPath("//*[@src='"+src+"']"));
+            return driver.findElements(new ByXPath("//*[@src="+xpathLiteral(src)+"]"));
 		}
 	}
 	
@@ -497,7 +509,7 @@ public class FindByExtended {
 		@Override
 		public List<WebElement> findElements(SearchContext context) {
             WebDriver driver = CommonUtil.getDriver(context);
-            return driver.findElements(new ByXPath("//*[@alt='"+alt+"']"));
+            return driver.findElements(new ByXPath("//*[@alt="+xpathLiteral(alt)+"]"));
 		}
 	}
 	
@@ -510,7 +522,7 @@ public class FindByExtended {
 		@Override
 		public List<WebElement> findElements(SearchContext context) {
             WebDriver driver = CommonUtil.getDriver(context);
-            return driver.findElements(new ByXPath("//*[@title='"+title+"']"));
+            return driver.findElements(new ByXPath("//*[@title="+xpathLiteral(title)+"]"));
 		}
 	}
 	
@@ -526,7 +538,7 @@ public class FindByExtended {
             // The dot compares the element's whole string value, descendants included, so every
             // ancestor with the same total text also matches. For <p><b>Hi</b></p> and "Hi", both
             // p and b are returned, p first.
-            return driver.findElements(new ByXPath("//*[.='"+text+"']"));
+            return driver.findElements(new ByXPath("//*[.="+xpathLiteral(text)+"]"));
 		}
 	}
 	
@@ -539,7 +551,7 @@ public class FindByExtended {
 		@Override
 		public List<WebElement> findElements(SearchContext context) {
             WebDriver driver = CommonUtil.getDriver(context);
-            return driver.findElements(new ByXPath("//*[@value='"+value+"']"));
+            return driver.findElements(new ByXPath("//*[@value="+xpathLiteral(value)+"]"));
 		}
 	}
 	
@@ -578,7 +590,7 @@ public class FindByExtended {
             WebDriver driver = CommonUtil.getDriver(context);
             // contains() makes this a substring match, so "login" finds a form whose action is
             // "/app/login?next=1".
-            return driver.findElements(new ByXPath("//form[contains(@action,'"+action+"')]"));
+            return driver.findElements(new ByXPath("//form[contains(@action,"+xpathLiteral(action)+")]"));
 		}
 	}
 
@@ -593,11 +605,13 @@ public class FindByExtended {
 		public List<WebElement> findElements(SearchContext context) {
 			// Elements are scanned in document order, so an ancestor whose innerText equals the
 			// locator wins over the target itself. For <div><span>Save</span></div> and "Save",
-			// the div matches first and the result is [span].
+			// the div matches first and the result is [span]. When none matches, el stays null and
+			// reading its children fails, so nothing is found.
 			String function = "var ar = new Array();\r\n" + 
+					"var el = null;\r\n" +
 					"ar = document.getElementsByTagName(\"*\");\r\n" +
-					"for(i=0; i<ar.length;i++){\r\n" +
-					"	if(ar[i].innerText=='"+textParent+"'){\r\n" +
+					"for(var i=0; i<ar.length;i++){\r\n" +
+					"	if(ar[i].innerText==arguments[0]){\r\n" +
 					"	el = ar[i];\r\n"+
 					"		break;\r\n"+
 					"	}\r\n"+
@@ -606,7 +620,7 @@ public class FindByExtended {
 					"return el;";
             WebDriver driver = CommonUtil.getDriver(context);
             JavascriptExecutor js = (JavascriptExecutor) driver;
-            WebElement parent = (WebElement)js.executeScript(function);
+            WebElement parent = (WebElement)js.executeScript(function, textParent);
             // The children collection holds element nodes only, so text nodes between them are not
             // returned.
             return (List<WebElement>)js.executeScript("var ar = new Array(); ar = arguments[0].children; return ar;",parent);
@@ -629,7 +643,7 @@ public class FindByExtended {
             // findElement throws NoSuchElementException when no element has this text. With
             // several matches, the first in document order is used, which is usually the outermost
             // one.
-            sibElement = driver.findElement(new ByXPath("//*[.='"+textSibPrev+"']"));
+            sibElement = driver.findElement(new ByXPath("//*[.="+xpathLiteral(textSibPrev)+"]"));
             List<WebElement> obj = new ArrayList<WebElement>();
             // nextElementSibling skips text and comment nodes, so the returned node is always an
             // element.
@@ -659,7 +673,7 @@ public class FindByExtended {
             WebElement el;
             // The lookup rule is the same as in the previous class: the outermost match is taken
             // first, and NoSuchElementException is thrown when nothing matches.
-            sibElement = driver.findElement(new ByXPath("//*[.='"+textSibNext+"']"));
+            sibElement = driver.findElement(new ByXPath("//*[.="+xpathLiteral(textSibNext)+"]"));
             List<WebElement> obj = new ArrayList<WebElement>();
             String function = "if(arguments[0].previousElementSibling!==null){\r\n" + 
             		"    return arguments[0].previousElementSibling;\r\n" + 
@@ -694,8 +708,8 @@ public class FindByExtended {
 						"for(var i = 0;i<allElements.length;i++){\r\n" + 
 						"	var allAttr = allElements[i].attributes;\r\n" + 
 						"	for(var j = 0;j<allAttr.length;j++){\r\n" + 
-						"		if(allAttr[j].name=='"+val[0]+"'){\r\n" + 
-						"			if(allAttr[j].value=='"+val[1]+"'){\r\n" + 
+						"		if(allAttr[j].name==arguments[0]){\r\n" + 
+						"			if(allAttr[j].value==arguments[1]){\r\n" + 
 						"				el.push(allElements[i]);	\r\n" + 
 						"			}\r\n" + 
 						"		}\r\n" + 
@@ -705,7 +719,7 @@ public class FindByExtended {
 			}
             WebDriver driver = CommonUtil.getDriver(context);
             JavascriptExecutor js = (JavascriptExecutor) driver;
-            return (List<WebElement>)js.executeScript(function);	
+            return (List<WebElement>)js.executeScript(function, (Object[]) val);	
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.quadevio.selfhealing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class ExtendedLocatorsTest extends SelfHealingTestBase {
 	private static final String PAGE = "<form action='/login/submit'>"
 			+ "<input type='email' id='mail' value='me@x.org' title='%s' data-test='login'>"
 			+ "<img id='logo' src='logo.png' alt='Logo' width='20' height='20'> <a id='help' href='/help'>Help</a>"
-			+ "<p><span>Before</span><b id='mid'>Bold</b><span>After</span></p><div><i id='child'>x</i></div></form>";
+			+ "<p><span>Before</span><b id='mid'>Bold</b><span>After</span></p><div><i id='child'>x</i></div><u id='quote'>It's</u></form>";
 
 	private String id(By by) {
 		return driver.findElement(by).getAttribute("id");
@@ -40,8 +41,11 @@ public class ExtendedLocatorsTest extends SelfHealingTestBase {
 		assertEquals("mid", id(BySelfHealing.textSiblingPrev("Before")));
 		assertEquals("mid", id(BySelfHealing.textSiblingNext("After")));
 		assertEquals("child", id(BySelfHealing.textParent("x")));
+		// A text that no element has finds nothing, whatever the lookup before found
+		assertTrue(driver.findElements(BySelfHealing.textParent("none")).isEmpty());
+		assertEquals("quote", id(BySelfHealing.text("It's")));
 		assertEquals("mail", id(BySelfHealing.attribute("data-test", "login")));
-		assertEquals(List.of("13"), query("SELECT COUNT(*) FROM OBJECTSVERSIONS"));
+		assertEquals(List.of("14"), query("SELECT COUNT(*) FROM OBJECTSVERSIONS"));
 	}
 
 	@Test
@@ -50,7 +54,8 @@ public class ExtendedLocatorsTest extends SelfHealingTestBase {
 		id(BySelfHealing.title("Mail"));
 		open(String.format(PAGE, "E-mail"));
 		assertEquals("mail", id(BySelfHealing.title("Mail")));
+		// Located from id(By), so that method names the identifier
 		assertEquals(List.of("1 Mail", "2 E-mail"), query("SELECT VERSION||' '||TITLE FROM OBJECTSVERSIONS WHERE IDENTIFY='"
-				+ identify("TITLE", "Mail") + "' ORDER BY VERSION"));
+				+ getClass().getName() + "idTITLEMail' ORDER BY VERSION"));
 	}
 }

@@ -3,6 +3,7 @@ package com.quadevio.selfhealing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,5 +32,29 @@ public class FirstLocationTest extends SelfHealingTestBase {
 		assertEquals(List.of("0.05"), query("SELECT ROUND(NEARBY_IMG9, 2) FROM STANDARDWEIGHTS WHERE OBJECTTYPE='INPUT'"));
 		assertEquals(List.of("2.8|0.05"), query("SELECT ROUND(MAXWEIGHT, 2)||'|'||ROUND(ID, 2) FROM WEIGHTSOBJECT WHERE IDENTIFY='"
 				+ identify("ID", "username") + "'"));
+	}
+
+	@Test
+	public void eachCallingMethodKeepsItsOwnGoldenMaster() throws Exception {
+		open("<input id='username'>");
+		driver.findElement(new BySelfHealing("username", "ID"));
+		locateFromAnotherMethod();
+		assertEquals(List.of(identify("ID", "username"), getClass().getName() + "locateFromAnotherMethodIDusername"),
+				query("SELECT IDENTIFY FROM OBJECTSVERSIONS ORDER BY ROWID"));
+	}
+
+	private void locateFromAnotherMethod() {
+		driver.findElement(new BySelfHealing("username", "ID"));
+	}
+
+	@Test
+	public void elementsWhoseImagesCantBeCutOrWrittenAreStillRecorded() throws Exception {
+		open("<div id='empty' style='position:absolute;left:20px;top:30px;width:0;height:0'></div><input id='q'>");
+		driver.findElement(new BySelfHealing("empty", "ID"));
+		// No tile can be written where the temp folder is a file
+		File temp = new File(tmp.getRoot(), "root/temp");
+		assertTrue(temp.delete() && temp.createNewFile());
+		driver.findElement(new BySelfHealing("q", "ID"));
+		assertEquals(List.of("empty", "q"), query("SELECT ID FROM OBJECTSVERSIONS ORDER BY ROWID"));
 	}
 }

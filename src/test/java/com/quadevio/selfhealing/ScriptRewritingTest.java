@@ -15,17 +15,19 @@ import org.junit.Test;
 
 /**
  * Job 11: after a healing, the calling script's source gets the healed value and is recompiled
- * into its class folder. The script runs as the main of its own JVM, as users run it, with stubs/
- * first on PATH.
+ * into its class folder. The script is a JUnit test run by JUnitCore in its own JVM, as users run
+ * it, with stubs/ first on PATH.
  */
 public class ScriptRewritingTest extends SelfHealingTestBase {
 
 	private static final String SCRIPT = "package demo;\n"
 			+ "public class HealScript {\n"
-			+ "	public static void main(String[] args) {\n"
+			+ "	static Object other = com.quadevio.selfhealing.BySelfHealing.title(\"Sign in\");\n"
+			+ "	@org.junit.Test\n"
+			+ "	public void signIn() {\n"
 			+ "		org.openqa.selenium.WebDriver driver = com.quadevio.selfhealing.SelfHealingTestBase.newDriver();\n"
 			+ "		try {\n"
-			+ "			driver.get(new java.io.File(args[0]).toURI().toString());\n"
+			+ "			driver.get(new java.io.File(System.getProperty(\"page\")).toURI().toString());\n"
 			+ "			System.out.println(driver.findElement(com.quadevio.selfhealing.BySelfHealing.title(\"Sign in\")).getText());\n"
 			+ "		} finally {\n"
 			+ "			driver.quit();\n"
@@ -48,27 +50,30 @@ public class ScriptRewritingTest extends SelfHealingTestBase {
 		configure("SHUpdateScripts=ON", "SHScriptSrcPath=" + sources,
 				"SHProjectClassPath=" + classPath.replace(File.pathSeparatorChar, ';'));
 
-		assertEquals("Go", run(classPath, classes, page(String.format(FORM, "Sign in"))));
+		assertTrue(run(classPath, classes, page(String.format(FORM, "Sign in"))).contains("Go\n"));
 		File classFile = new File(classes, "demo/HealScript.class");
 		assertTrue(new String(Files.readAllBytes(classFile.toPath()), StandardCharsets.ISO_8859_1).contains("Sign in"));
-		assertEquals("Go", run(classPath, classes, page(String.format(FORM, "Log in"))));
+		String output = run(classPath, classes, page(String.format(FORM, "Log in")));
+		assertTrue(output, output.contains("Go\n") && output.contains("OK (1 test)"));
 
-		assertTrue(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8)
-				.contains("BySelfHealing.title(\"Log in\")"));
-		assertEquals(List.of("1", "2"), query("SELECT VERSION FROM OBJECTSVERSIONS WHERE IDENTIFY='demo.HealScriptmainTITLELog in'"));
-		assertEquals(List.of("1"), query("SELECT COUNT(*) FROM WEIGHTSOBJECT WHERE IDENTIFY='demo.HealScriptmainTITLELog in'"));
+		// Only the line that ran the locator is rewritten
+		List<String> lines = Files.readAllLines(source.toPath());
+		assertTrue(lines.get(2).contains("BySelfHealing.title(\"Sign in\")"));
+		assertTrue(lines.get(8).contains("BySelfHealing.title(\"Log in\")"));
+		String identify = "demo.HealScriptsignInTITLELog in";
+		assertEquals(List.of("1", "2"), query("SELECT VERSION FROM OBJECTSVERSIONS WHERE IDENTIFY='" + identify + "'"));
+		assertEquals(List.of("1"), query("SELECT COUNT(*) FROM WEIGHTSOBJECT WHERE IDENTIFY='" + identify + "'"));
 		assertTrue(new String(Files.readAllBytes(classFile.toPath()), StandardCharsets.ISO_8859_1).contains("Log in"));
 	}
 
 	private String run(String classPath, File classes, File page) throws Exception {
-		ProcessBuilder builder = new ProcessBuilder("java", "-cp", classPath + File.pathSeparator + classes,
-				"demo.HealScript", page.getPath());
+		ProcessBuilder builder = new ProcessBuilder("java", "-Dpage=" + page.getPath(), "-cp",
+				classPath + File.pathSeparator + classes, "org.junit.runner.JUnitCore", "demo.HealScript");
 		builder.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		File output = tmp.newFile();
 		builder.redirectErrorStream(true).redirectOutput(output);
 		Process process = builder.start();
 		assertTrue(process.waitFor(3, TimeUnit.MINUTES));
-		List<String> lines = Files.readAllLines(output.toPath());
-		return lines.get(lines.size() - 1);
+		return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.TestName;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
@@ -34,6 +35,9 @@ public abstract class SelfHealingTestBase {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Rule
+	public TestName test = new TestName();
 
 	protected WebDriver driver;
 	private static Path config;
@@ -135,10 +139,9 @@ public abstract class SelfHealingTestBase {
 	}
 
 	/**
-	 * The identifier BySelfHealing gives a locator called from this test JVM.
+	 * The identifier BySelfHealing gives a locator called from the running test method.
 	 */
-	protected static String identify(String type, String locator) {
-		StackTraceElement[] stack = new Throwable().getStackTrace();
-		return stack[stack.length - 1].getClassName() + stack[stack.length - 1].getMethodName() + type + locator;
+	protected String identify(String type, String locator) {
+		return getClass().getName() + test.getMethodName() + type + locator;
 	}
 }

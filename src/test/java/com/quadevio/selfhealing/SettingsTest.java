@@ -41,7 +41,7 @@ public class SettingsTest extends SelfHealingTestBase {
 
 	@Test
 	public void ignoredTagsAreLeftOutOfThePageElements() throws Exception {
-		configure("SHIgnoredTags=html;head;meta;script;style;title;link;body;butt");
+		configure("SHIgnoredTags=html;head;meta;script;style;title;link;body;button");
 		open("<div><input id='a'><button>b</button><input id='c'></div>");
 		List<String> tags = CommonUtil.getAllHTMLElementsWithoutAVFormat(driver).keySet().stream()
 				.map(WebElement::getTagName).sorted().collect(Collectors.toList());
