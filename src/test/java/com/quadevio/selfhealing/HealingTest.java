@@ -46,6 +46,16 @@ public class HealingTest extends SelfHealingTestBase {
 	}
 
 	@Test
+	public void anElementTooWideToCropKeepsNoImageOfAnotherCandidate() throws Exception {
+		String page = "<input id='%s' style='width:2000px'><button>b</button>";
+		open(String.format(page, "a"));
+		driver.findElement(new BySelfHealing("a", "ID"));
+		open(String.format(page, "b"));
+		assertEquals("b", driver.findElement(new BySelfHealing("a", "ID")).getAttribute("id"));
+		assertEquals(List.of("1 1", "2 1"), query("SELECT VERSION||' '||(IMG_OBJECT IS NULL) FROM OBJECTSVERSIONS ORDER BY VERSION"));
+	}
+
+	@Test
 	public void trainingModeMovesHammingWeightsAfterAHealing() throws Exception {
 		configure("SHTraining=ON");
 		open(String.format(FORM, "username"));
