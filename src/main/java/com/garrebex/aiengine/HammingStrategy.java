@@ -41,13 +41,13 @@ public class HammingStrategy implements IEngineAI {
 	
 	static double alpha = 0.2;
 	
+	static final double INITIAL_BIAS = -20;
+	
 	/**
 	 * Bias of the element last trained or scored. It grows with every correction, and is read and
 	 * stored with the weights of each element, starting from INITIAL_BIAS.
 	 */
-	static double bias = -20;
-	
-	static final double INITIAL_BIAS = -20;
+	static double bias = INITIAL_BIAS;
 	
 	// Weights of the element read through DAOWeightsObject.
 	private List<Double> inputWeights;
