@@ -67,12 +67,12 @@ public class HammingStrategy implements IEngineAI {
 		// call.
 		if (!gm.existWeightsObject(identify)) {
 			log.info("Weights are not iniciated, copying default weights");
-			String tagName = gm.getLastAttributeVersion(identify, "TAG");
+			String tagName = gm.getLastAttributeVersion(identify, PropertiesManager.TAG);
 			gm.initWeights(tagName, identify);
 			log.info("Weights have been iniciated");
 		} else {
 			log.info("Weights are already initiated");
-			if (PropertiesManager.training.equalsIgnoreCase("ON")) {
+			if (PropertiesManager.training.equalsIgnoreCase(PropertiesManager.ON)) {
 				log.info("Training mode ON");
 				avValues = TrainingUtils.getValuesAVFormat(identify);
 				List<Double> listWeights = DAOWeightsObject.selectAllWeightsFromWeightsObject(identify);

@@ -42,7 +42,7 @@ public class XGBoostStrategy implements IEngineAI {
 		GoldenMaster gm = new GoldenMaster(identify);
 		// Trains when no model is stored for identify, or when one exists and the training
 		// property is "ON" (case-insensitive); otherwise only logs.
-		if (!gm.existDataModel(identify) || (gm.existDataModel(identify) && PropertiesManager.training.equalsIgnoreCase("ON"))) {
+		if (!gm.existDataModel(identify) || (gm.existDataModel(identify) && PropertiesManager.training.equalsIgnoreCase(PropertiesManager.ON))) {
 			if (!gm.existDataModel(identify)) {
 				log.info("DataModel doesn't exist in GoldenMaster, creating new DataModel");
 			}

@@ -67,12 +67,12 @@ public class ScriptModifier {
 				+ oldIdentify);
 		this.typeLocator = typeLocator;
 		// If the automatic update of the script is not enabled, do nothing.
-		if (PropertiesManager.updateScripts.equalsIgnoreCase("ON")) {
+		if (PropertiesManager.updateScripts.equalsIgnoreCase(PropertiesManager.ON)) {
 			if (!oldValue.equals(newValue)) {
 				log.info("The script is going to be modified");
 				// The attribute element must be updated according to this
 				// format
-				if (typeLocator.equalsIgnoreCase("ATTRIBUTE")) {
+				if (typeLocator.equalsIgnoreCase(PropertiesManager.ATTRIBUTE)) {
 					if (!newValue.isEmpty()) {
 						// The first part of the old value is kept and the new value replaces the
 						// rest. Example: old "name;user" and new "login" give "name;login".
@@ -180,12 +180,12 @@ public class ScriptModifier {
 							Matcher match = exp.matcher(txt);
 							// replace in the place of the old locator call the new
 							// one
-							txt = match.replaceAll("." + "XPATH".toLowerCase() + "(");
+							txt = match.replaceAll("." + PropertiesManager.XPATH.toLowerCase() + "(");
 							// replace in the place of the old value the new one
 							txt = txt.replace("\"" + oldValue + "\"", "\""
 									+ this.xpath + "\"");
 							// Update current locator to XPATH
-							this.typeLocator = "XPATH";
+							this.typeLocator = PropertiesManager.XPATH;
 							// Once this switch happens, newValue is no longer empty. Later
 							// matching lines in the same file then fall to the plain value
 							// replacement.
@@ -208,7 +208,7 @@ public class ScriptModifier {
 							txt = txt.replace("\"" + oldValue + "\"", "\""
 									+ this.xpath + "\"");
 							// Update current locator to XPATH
-							this.typeLocator = "XPATH";
+							this.typeLocator = PropertiesManager.XPATH;
 							this.newValue = this.xpath;
 						} else if (oldValue.contains(";")
 								&& !(this.newValue.isEmpty())) {
@@ -241,7 +241,7 @@ public class ScriptModifier {
 							Matcher match = exp.matcher(txt);
 							// Replace in the place of the old locator call the new
 							// one
-							txt = match.replaceAll("." + "XPATH".toLowerCase() + "(");
+							txt = match.replaceAll("." + PropertiesManager.XPATH.toLowerCase() + "(");
 							// Replace in the place of the old concatenation
 							// with the new xpath
 							Pattern p2 = Pattern.compile("\\.xpath\\(.*?\\)");
@@ -249,10 +249,10 @@ public class ScriptModifier {
 							// argument is replaced only when it contains no ")" before the closing
 							// one.
 							Matcher m2 = p2.matcher(txt);
-							txt = m2.replaceAll("." + "XPATH".toLowerCase()
+							txt = m2.replaceAll("." + PropertiesManager.XPATH.toLowerCase()
 									+ "(\"" + this.xpath + "\")");
 							// Update current locator to XPATH
-							this.typeLocator = "XPATH";
+							this.typeLocator = PropertiesManager.XPATH;
 							this.newValue = this.xpath;
 						} else {
 							// Replace in the place of the old value the new one
@@ -347,14 +347,14 @@ public class ScriptModifier {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + "oldIdentify=" + oldIdentify);
 		// The identifier is replaced in the scoring tables
 		DAOCommon.updateIdentify(oldIdentify, this.newIdentify,
-				"OBJECTSVERSIONS");
+				PropertiesManager.OBJECTSVERSIONS);
 		DAOCommon.updateIdentify(oldIdentify, this.newIdentify,
-				"WEIGHTSOBJECT");
+				PropertiesManager.WEIGHTSOBJECT);
 		DAOCommon.updateIdentify(oldIdentify, this.newIdentify,
 				"WEIGHTSBIAS");
 		// Se cambia tambien el identificador en modelo de objetos
 		DAOCommon.updateIdentify(oldIdentify, this.newIdentify,
-				"OBJECTMODELS");
+				PropertiesManager.OBJECTMODELS);
 	}
 
 	/**

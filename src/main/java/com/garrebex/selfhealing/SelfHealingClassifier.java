@@ -67,7 +67,7 @@ public class SelfHealingClassifier {
 			log.info("Scoring ordered from highest to lowest");
 
 			// Only "ON", in any case, enables attended mode; any other value picks the top scorer.
-			if (PropertiesManager.attendedMode.equalsIgnoreCase("ON")) {
+			if (PropertiesManager.attendedMode.equalsIgnoreCase(PropertiesManager.ON)) {
 				log.info("Attended mode ON");
 				AttendedMode attendedMode = new AttendedMode(temporalList, context, identify);
 				return attendedMode.requestObjectFromUserResponse();

@@ -216,8 +216,8 @@ public class NearBy {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> posX=" + posX + ", posY=" + posY + ", width=" + width + ", height=" + height);
 		PropertiesManager.readProperties();
 		// The file name is fixed, so each call overwrites the previous object image.
-		String path = PropertiesManager.rootPath + "/" + "temp" + "/IMG_OBJECT.png";
-		File screenshot = new File(PropertiesManager.rootPath + "/" + "GMFiles" + "/SCREENSHOT.png");
+		String path = PropertiesManager.rootPath + "/" + PropertiesManager.tempDir + "/IMG_OBJECT.png";
+		File screenshot = new File(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/SCREENSHOT.png");
 		
 		if (screenshot.exists()) {
 			// Crop bounds come from the fields set in createImages, after any posY update made
@@ -279,7 +279,7 @@ public class NearBy {
 						updateIfElementIsNotVisible(context, webElement);
 					}
 
-					File filePath = new File(PropertiesManager.rootPath + "/" + "GMFiles" + "/SCREENSHOT.png");
+					File filePath = new File(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/SCREENSHOT.png");
 					fullImg = ImageIO.read(filePath);
 
 					// OBJECT IMAGE
@@ -379,7 +379,7 @@ public class NearBy {
 				// CREATE NEARBY IMAGE
 				BufferedImage eleScreenShot = this.fullImg.getSubimage(posXActual, posYActual, newWidth, newHeight);
 				// Tile files are numbered 1 to 9 and are overwritten on each call.
-				path = PropertiesManager.rootPath + "/" + "temp" + "/" + "NEARBY_IMG" + i + ".png";
+				path = PropertiesManager.rootPath + "/" + PropertiesManager.tempDir + "/" + PropertiesManager.NEARBY_IMG + i + ".png";
 				File screenShotPath = new File(path);
 				ImageIO.write(eleScreenShot, "png", screenShotPath);
 				nearbyPath.append(path + ";");
@@ -514,7 +514,7 @@ public class NearBy {
 
         try {
         	// The element counts as outside the capture when posY + height reaches this height.
-        	int maxY = ImageIO.read(new File(PropertiesManager.rootPath + "/" + "GMFiles" + "/SCREENSHOT.png")).getHeight();
+        	int maxY = ImageIO.read(new File(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/SCREENSHOT.png")).getHeight();
         	
         	// IF THE ELEMENT IS NOT VISIBLE IN THE CURRENT SCREENSHOT THEN TAKE A NEW ONE
         	if ((this.posY+this.height) >= maxY){
@@ -530,9 +530,9 @@ public class NearBy {
                 // This replaces the stitched full-page file with a viewport-only capture, so later
                 // crops use viewport coordinates.
                 File SrcFile = scrShot.getScreenshotAs(OutputType.FILE);
-                File DestFile =new File(PropertiesManager.rootPath + "/" + "GMFiles" + "/SCREENSHOT.png");
+                File DestFile =new File(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/SCREENSHOT.png");
                 FileUtils.copyFile(SrcFile, DestFile);
-                log.debug("The screenshot has been saved with the visible element in the path=> " + PropertiesManager.rootPath + "/" + "GMFiles" + "/SCREENSHOT.png");
+                log.debug("The screenshot has been saved with the visible element in the path=> " + PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/SCREENSHOT.png");
                 
                 // --- UPDATE PROPERTIES ---
                 // The driver returns a Long for whole numbers and a Double otherwise

@@ -52,13 +52,13 @@ public class DAOObjectModels {
 				
 			pstmt.executeUpdate();
 			
-			DAOCommon.insertBlob("OBJECTMODELS", identify, "MODEL", filename, "");
+			DAOCommon.insertBlob(PropertiesManager.OBJECTMODELS, identify, PropertiesManager.MODEL, filename, "");
 			log.debug("Stored file in the BLOB column from OBJECTMODELS");
 		} catch (Exception e) {
 			try {
 				// Reached when either the row insert or the first blob store fails; the blob store
 				// is tried once more, and only a second failure is logged as an error.
-				DAOCommon.insertBlob("OBJECTMODELS", identify, "MODEL", filename, "");
+				DAOCommon.insertBlob(PropertiesManager.OBJECTMODELS, identify, PropertiesManager.MODEL, filename, "");
 				log.debug("Stored file in the BLOB column from OBJECTMODELS");
 			} catch (Exception e1) {	
 				log.error("Can't insert file in OBJECTMODELS table");
@@ -104,7 +104,7 @@ public class DAOObjectModels {
 		mod = mod.replace(":","_");
 		mod = mod.replace("\\","_");
 			
-	    File directory = new File(PropertiesManager.rootPath+"/"+"GMFiles");
+	    File directory = new File(PropertiesManager.rootPath+"/"+PropertiesManager.GMFiles);
 	    File filename = null;
 	    
 
@@ -114,7 +114,7 @@ public class DAOObjectModels {
 		  		directory.mkdir();
 		  	}
 			 
-			filename = new File(PropertiesManager.rootPath + "/" + "GMFiles" +  "/" + mod + "dataModel.txt" );
+			filename = new File(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles +  "/" + mod + PropertiesManager.dataModel );
 			
 			pstmt = connection.prepareStatement(selectSQL);
 		    pstmt.setString(1, identify);	    

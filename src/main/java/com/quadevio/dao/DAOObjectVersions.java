@@ -3,6 +3,7 @@ package com.quadevio.dao;
 import com.quadevio.attributes.CommonUtil;
 import com.quadevio.db.DataBaseConnection;
 import com.quadevio.log.LogCommon;
+import com.quadevio.properties.PropertiesManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,14 +102,14 @@ public class DAOObjectVersions {
 		String sql = new StringBuilder("SELECT ")
 			    .append(attribute)
 			    .append(" FROM ")
-			    .append("OBJECTSVERSIONS")
+			    .append(PropertiesManager.OBJECTSVERSIONS)
 			    .append(" WHERE ")
-			    .append("IDENTIFY")
+			    .append(PropertiesManager.IDENTIFY)
 			    .append(" = ? ")
 			    .append("ORDER BY LENGTH(")
-			    .append("VERSION")
+			    .append(PropertiesManager.VERSION)
 			    .append(") DESC, ")
-			    .append("VERSION")
+			    .append(PropertiesManager.VERSION)
 			    .append(" DESC").toString();	
 
 			
@@ -376,24 +377,24 @@ public class DAOObjectVersions {
 	    		selectSQL = new StringBuilder("SELECT ")
 	    			    .append(attribute)
 	    			    .append(" FROM ")
-	    			    .append("OBJECTSVERSIONS")
+	    			    .append(PropertiesManager.OBJECTSVERSIONS)
 	    			    .append(" WHERE ")
-	    			    .append("IDENTIFY")
+	    			    .append(PropertiesManager.IDENTIFY)
 	    			    .append(" =? ")
 	    			    .append("ORDER BY LENGTH(")
-	    			    .append("VERSION")
+	    			    .append(PropertiesManager.VERSION)
 	    			    .append(") DESC, ")
-	    			    .append("VERSION")
+	    			    .append(PropertiesManager.VERSION)
 	    			    .append(" DESC").toString();
 	    	}else{
 	    		selectSQL = new StringBuilder("SELECT ")
 	    			    .append(attribute)
 	    			    .append(" FROM ")
-	    			    .append("OBJECTSVERSIONS")
+	    			    .append(PropertiesManager.OBJECTSVERSIONS)
 	    			    .append(" WHERE ")
-	    			    .append("IDENTIFY")
+	    			    .append(PropertiesManager.IDENTIFY)
 	    			    .append(" =? AND ")
-	    			    .append("VERSION")
+	    			    .append(PropertiesManager.VERSION)
 	    			    .append("=?").toString();
 	    	}
 			

@@ -104,7 +104,7 @@ public class GoldenMaster {
 			gmNew.sendImagesToDataBase();
 			// GMFiles holds the images pulled from the golden master for comparison. It is cleared
 			// once the new version is stored.
-			CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + "GMFiles");
+			CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles);
 			log.info("Golden master have been updated");
 		} else
 			log.info("Golden master not updated");
@@ -231,10 +231,10 @@ public class GoldenMaster {
 	public void sendImagesToDataBase() {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName());
 		String version = DAOObjectVersions.selectVersionFromObjectsVersion(identify);
-		saveImages("OBJECTSVERSIONS", version);
+		saveImages(PropertiesManager.OBJECTSVERSIONS, version);
 		// The temp folder is emptied after the upload, so the next capture does not pick up
 		// leftover files.
-		CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + "temp");
+		CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + PropertiesManager.tempDir);
 	}
 	
 	/**
@@ -245,7 +245,7 @@ public class GoldenMaster {
 	 */
 	private void saveImages(String table, String version) {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> table=" + table + ", version=" + version);
-		File tempDir = new File(PropertiesManager.rootPath + "/" + "temp");
+		File tempDir = new File(PropertiesManager.rootPath + "/" + PropertiesManager.tempDir);
 		if (tempDir.isDirectory()) {
 			String[] files = tempDir.list();
 			if (files.length > 0) {
@@ -310,7 +310,7 @@ public class GoldenMaster {
 	 */
 	public boolean existVersion(String identify) {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> identify=" + identify);
-		return DAOCommon.existSelectedRowInTable(identify, "OBJECTSVERSIONS");
+		return DAOCommon.existSelectedRowInTable(identify, PropertiesManager.OBJECTSVERSIONS);
 	}
 	
 	/**
@@ -322,7 +322,7 @@ public class GoldenMaster {
 	 */
 	public boolean existDataModel(String identify) {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> identify=" + identify);
-		return DAOCommon.existSelectedRowInTable(identify, "OBJECTMODELS");
+		return DAOCommon.existSelectedRowInTable(identify, PropertiesManager.OBJECTMODELS);
 	}
 	
 	/**
@@ -334,7 +334,7 @@ public class GoldenMaster {
 	 */
 	public boolean existWeightsObject(String identify) {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> identify=" + identify);
-		return DAOCommon.existSelectedRowInTable(identify, "WEIGHTSOBJECT");
+		return DAOCommon.existSelectedRowInTable(identify, PropertiesManager.WEIGHTSOBJECT);
 	}
 	
 	/**
@@ -362,8 +362,8 @@ public class GoldenMaster {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> identify=" + identify);
 		List<File> imgs = new ArrayList<>();
 		for (int i = 1; i <= 9; i++) {
-			imgs.add(DAOObjectVersions.selectImageByVersion(identify, "NEARBY_IMG" + i,
-					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "Image" + i + ".png", ""));
+			imgs.add(DAOObjectVersions.selectImageByVersion(identify, PropertiesManager.NEARBY_IMG + i,
+					PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + "Image" + i + ".png", ""));
 		}
 		return imgs;
 	}
@@ -380,8 +380,8 @@ public class GoldenMaster {
 		for (int i = 1; i <= 9; i++) {
 			// The version is part of the file name, so images of different versions do not
 			// overwrite each other in GMFiles.
-			imgs.add(DAOObjectVersions.selectImageByVersion(identify, "NEARBY_IMG" + i,
-					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "Image" + i + "_V" + version + ".png", version));
+			imgs.add(DAOObjectVersions.selectImageByVersion(identify, PropertiesManager.NEARBY_IMG + i,
+					PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + "Image" + i + "_V" + version + ".png", version));
 		}
 		return imgs;
 	}

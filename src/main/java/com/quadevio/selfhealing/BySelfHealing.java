@@ -95,10 +95,10 @@ public class BySelfHealing extends By {
 		// Check directories
 		if (!CommonUtil.findDirectory(PropertiesManager.rootPath))
 			CommonUtil.createDirectory(PropertiesManager.rootPath);
-		if (!CommonUtil.findDirectory(PropertiesManager.rootPath + "/" + "temp"))
-			CommonUtil.createDirectory(PropertiesManager.rootPath + "/" + "temp");
-		if (!CommonUtil.findDirectory(PropertiesManager.rootPath + "/" + "GMFiles"))
-			CommonUtil.createDirectory(PropertiesManager.rootPath + "/" + "GMFiles");
+		if (!CommonUtil.findDirectory(PropertiesManager.rootPath + "/" + PropertiesManager.tempDir))
+			CommonUtil.createDirectory(PropertiesManager.rootPath + "/" + PropertiesManager.tempDir);
+		if (!CommonUtil.findDirectory(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles))
+			CommonUtil.createDirectory(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class BySelfHealing extends By {
 
 		// This runs after either branch, so files under GMFiles are removed on every successful
 		// call.
-		CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + "GMFiles");
+		CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles);
 
 		return objFromLocator;
 	}
@@ -175,16 +175,16 @@ public class BySelfHealing extends By {
 		// GoldenMaster ==> AI engine
 		// Find out which IA engine was chosen in the config. file to execute the
 		// corresponding algorithm
-		if (PropertiesManager.aiEngine.equalsIgnoreCase("HAMMING")) {
+		if (PropertiesManager.aiEngine.equalsIgnoreCase(PropertiesManager.HAMMING)) {
 			log.info("Using Hamming AI selected in config.properties");
 			SelfHealingTrainer sht = new SelfHealingTrainer(new HammingStrategy(identify));
 			sht.engineTraining();
-		} else if (PropertiesManager.aiEngine.equalsIgnoreCase("XGBOOST")) {
+		} else if (PropertiesManager.aiEngine.equalsIgnoreCase(PropertiesManager.XGBOOST)) {
 			log.info("Using XGBoost AI selected in config.properties");
 			SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
 			sht.engineTraining(
-					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt",
-					PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
+					PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.mutators,
+					PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel);
 		} else {
 			// We will perform the HAMMING algorithm due to the chosen algorithm does not
 			// exist
@@ -200,7 +200,7 @@ public class BySelfHealing extends By {
 
 		// Find out whether the exhaustive mode has been selected to execute the
 		// corresponding algorithm
-		if (PropertiesManager.exhaustiveLocation.equalsIgnoreCase("ON")) {
+		if (PropertiesManager.exhaustiveLocation.equalsIgnoreCase(PropertiesManager.ON)) {
 			log.info("Exhaustive location mode ON");
 
 			ILocationStrategy locSt = new CandidateByHTMLStrategy();
@@ -223,7 +223,7 @@ public class BySelfHealing extends By {
 			// identifier
 			// Find out which IA engine was chosen in the config. file to execute the
 			// corresponding algorithm
-			if (PropertiesManager.aiEngine.equalsIgnoreCase("HAMMING")) {
+			if (PropertiesManager.aiEngine.equalsIgnoreCase(PropertiesManager.HAMMING)) {
 				log.info("Using Hamming AI selected in config.properties");
 				// Training runs only if no weights or data model is stored for the identifier yet.
 				if (!gm.existWeightsObject(identify)) {
@@ -231,13 +231,13 @@ public class BySelfHealing extends By {
 					sht.engineTraining();
 				} else
 					log.info("Weights are already initiated");
-			} else if (PropertiesManager.aiEngine.equalsIgnoreCase("XGBOOST")) {
+			} else if (PropertiesManager.aiEngine.equalsIgnoreCase(PropertiesManager.XGBOOST)) {
 				log.info("Using XGBoost AI selected in config.properties");
 				if (!gm.existDataModel(identify)) {
 					SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
 					sht.engineTraining(
-							PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt",
-							PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
+							PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.mutators,
+							PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel);
 				} else
 					log.info("DataModel already exists in GoldenMaster");
 			} else {
@@ -330,7 +330,7 @@ public class BySelfHealing extends By {
 
 		log.info("Element doesn't found in GoldenMaster");
 		// GoldenMaster
-		if (PropertiesManager.attendedMode.equalsIgnoreCase("OFF")) {
+		if (PropertiesManager.attendedMode.equalsIgnoreCase(PropertiesManager.OFF)) {
 			log.info("Attended mode OFF");
 			throw new TestNotRunCorrectlyException(
 					"Some elements can't be located. A correct test execution is required for learning.");
@@ -358,16 +358,16 @@ public class BySelfHealing extends By {
 			// Find out which IA engine was chosen in the config. file to execute the
 			// corresponding algorithm
 
-			if (PropertiesManager.aiEngine.equalsIgnoreCase("HAMMING")) {
+			if (PropertiesManager.aiEngine.equalsIgnoreCase(PropertiesManager.HAMMING)) {
 				log.info("Using Hamming AI selected in config.properties");
 				SelfHealingTrainer sht = new SelfHealingTrainer(new HammingStrategy(identify));
 				sht.engineTraining();
-			} else if (PropertiesManager.aiEngine.equalsIgnoreCase("XGBOOST")) {
+			} else if (PropertiesManager.aiEngine.equalsIgnoreCase(PropertiesManager.XGBOOST)) {
 				log.info("Using XGBoost AI selected in config.properties");
 				SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
 				sht.engineTraining(
-						PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt",
-						PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
+						PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.mutators,
+						PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel);
 			} else {
 				// We will perform the HAMMING algorithm due to the chosen algorithm does not
 				// exist

@@ -69,12 +69,12 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 			
 			// The engine name is compared ignoring case. Any value other than XGBOOST or HAMMING
 			// falls back to Hamming.
-			if (PropertiesManager.aiEngine.equalsIgnoreCase("XGBOOST")) {
+			if (PropertiesManager.aiEngine.equalsIgnoreCase(PropertiesManager.XGBOOST)) {
 				
 				log.info("Using XGBoost AI selected in config.properties");
 				finalObj = doXGboost(objCandidates, gm, identify, context);
 				
-			} else if (PropertiesManager.aiEngine.equalsIgnoreCase("HAMMING")) {
+			} else if (PropertiesManager.aiEngine.equalsIgnoreCase(PropertiesManager.HAMMING)) {
 				
 				log.info("Using Hamming AI selected in config.properties");
 				finalObj = doHamming(objCandidates, gm, identify, context);
@@ -129,7 +129,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 		if (!gm.existDataModel(identify)) {
 			
 			log.info("DateModel doesn't exist");
-			if (!PropertiesManager.attendedMode.equalsIgnoreCase("ON")) {
+			if (!PropertiesManager.attendedMode.equalsIgnoreCase(PropertiesManager.ON)) {
 				
 				log.info("Attended mode OFF");
 				throw new NotModelException("Selfheling needs a DataModel for using XGBoost strategy");
@@ -140,32 +140,32 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 			obj = callAttendedMode(objCandidates, context, identify);
 			gm.updateObjectGoldenMaster(obj, context);
 			SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
-			sht.engineTraining(PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt", PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
+			sht.engineTraining(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.mutators, PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel);
 			log.info("Return WebElement\n");
 			
 		} else {
 			
 			log.info("DataModel exists");
 			
-			String fileName = PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt";
+			String fileName = PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel;
 			// The stored model for identify has to be exported to dataModel.txt before the
 			// classifier below reads that same path.
-			DAOCommon.exportBlob("OBJECTMODELS", identify, "MODEL", fileName);
+			DAOCommon.exportBlob(PropertiesManager.OBJECTMODELS, identify, PropertiesManager.MODEL, fileName);
 			
 			log.info("Iterating candidate WebElements");
 			SelfHealingClassifier sh = new SelfHealingClassifier(context, identify, new XGBoostStrategy(identify));
-			obj = sh.getMaxScoring(getAVFormatFromElementList(objCandidates, context, identify), PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
+			obj = sh.getMaxScoring(getAVFormatFromElementList(objCandidates, context, identify), PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel);
 			gm.updateObjectGoldenMaster(obj, context);
 			
-			if (PropertiesManager.attendedMode.equalsIgnoreCase("ON")) {
+			if (PropertiesManager.attendedMode.equalsIgnoreCase(PropertiesManager.ON)) {
 				
 				SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
-				sht.engineTraining(PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt", PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
+				sht.engineTraining(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.mutators, PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel);
 				
 			} else {
 				
 				SelfHealingTrainer sht = new SelfHealingTrainer(new XGBoostStrategy(identify));
-				sht.engineTraining(PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "mutators.txt", PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
+				sht.engineTraining(PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.mutators, PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel);
 				
 			}
 			
@@ -198,7 +198,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 		if (!gm.existWeightsObject(identify)) {
 			
 			log.info("Weights are not initialized");
-			if (!PropertiesManager.attendedMode.equalsIgnoreCase("ON")) {
+			if (!PropertiesManager.attendedMode.equalsIgnoreCase(PropertiesManager.ON)) {
 				
 				throw new NotModelException("Selfhealing needs all weights inicializated for using Hamming strategy");
 				
@@ -216,10 +216,10 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 			
 			SelfHealingClassifier sh = new SelfHealingClassifier(context, identify, new HammingStrategy(identify));
 			log.info("Iterating candidate WebElements");
-			obj = sh.getMaxScoring(getAVFormatFromElementList(objCandidates, context, identify), PropertiesManager.rootPath + "/" + "GMFiles" + "/" + "dataModel.txt");
+			obj = sh.getMaxScoring(getAVFormatFromElementList(objCandidates, context, identify), PropertiesManager.rootPath + "/" + PropertiesManager.GMFiles + "/" + PropertiesManager.dataModel);
 			gm.updateObjectGoldenMaster(obj, context);
 			
-			if (PropertiesManager.attendedMode.equalsIgnoreCase("ON")) {
+			if (PropertiesManager.attendedMode.equalsIgnoreCase(PropertiesManager.ON)) {
 				
 				SelfHealingTrainer sht = new SelfHealingTrainer(new HammingStrategy(identify));
 				sht.engineTraining();
@@ -267,7 +267,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 			
 			org.jsoup.nodes.Document doc = Jsoup.parse(html);
 			String tagName = "";
-			tagName = DAOObjectVersions.selectAttributeFromObjectVersions(identify, "TAG");
+			tagName = DAOObjectVersions.selectAttributeFromObjectVersions(identify, PropertiesManager.TAG);
 			Elements elements = getElements(doc, tagName);
 
 			// jsoup is used only to find out which tags exist and how many. The actual WebElements
@@ -346,7 +346,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 				totalElements.put(object,0.0);
 			
 				int numElement = pos + 1;
-				CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + "temp");
+				CommonUtil.removeTempFiles(PropertiesManager.rootPath + "/" + PropertiesManager.tempDir);
 				log.debug(tag + " obteined");
 				log.info("Element " + numElement + " candidate to be selected");
 				
