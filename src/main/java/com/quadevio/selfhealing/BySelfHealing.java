@@ -51,7 +51,7 @@ public class BySelfHealing extends By {
 	private void createIdentify(SearchContext context) {
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> SearchContext");
 
-		// PART 1: we created the identifier, we know the class that calls it and the
+		// We create the identifier, we know the class that calls it and the
 		// method
 		int total = new Throwable().getStackTrace().length;
 		// total - 1 is the bottom-most frame; it stands for the caller only when no frame below
@@ -148,18 +148,18 @@ public class BySelfHealing extends By {
 		// for the first time or else previously executed
 
 		if (!gm.existVersion(identify)) {
-			doLocatedWithGoldenMaster(ra, gm, context);
+			doLocatedWithoutGoldenMaster(ra, gm, context);
 			// Version 1 saved ==> GM
 
 		} else {
-			doLocatedWithoutGoldenMaster(gm, context);
+			doLocatedWithGoldenMaster(gm, context);
 		}
 
-		// PART 4: Return WebElement
+		// Return WebElement
 		log.info("Return WebElement\n");
 	}
 
-	private void doLocatedWithGoldenMaster(RetrieveAttributes ra, GoldenMaster gm, SearchContext context) {
+	private void doLocatedWithoutGoldenMaster(RetrieveAttributes ra, GoldenMaster gm, SearchContext context) {
 		
 		log.info("Element doesn't found in GoldenMaster");
 		// The ra argument is ignored and replaced here.
@@ -195,7 +195,7 @@ public class BySelfHealing extends By {
 		}
 	}
 
-	private void doLocatedWithoutGoldenMaster(GoldenMaster gm, SearchContext context) {
+	private void doLocatedWithGoldenMaster(GoldenMaster gm, SearchContext context) {
 		log.info("Element found in GoldenMaster");
 
 		// Find out whether the exhaustive mode has been selected to execute the
