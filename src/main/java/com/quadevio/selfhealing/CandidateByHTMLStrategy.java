@@ -26,7 +26,6 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.openqa.selenium.By;
 import org.openqa.selenium.SearchContext;
@@ -265,7 +264,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 			
 			// Calling for jsoup as for HTML parser
 			
-			org.jsoup.nodes.Document doc = Jsoup.parse(html);
+			Document doc = Jsoup.parse(html);
 			String tagName = "";
 			tagName = DAOObjectVersions.selectAttributeFromObjectVersions(identify, PropertiesManager.TAG);
 			Elements elements = getElements(doc, tagName);
@@ -460,7 +459,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 		
 		// The loop runs over the candidate's images while indexing gmAttrImgs, so gmAttrImgs must
 		// be at least as long as objImages.
-		for (int i = 0; i < (objImages).size(); i++) {
+		for (int i = 0; i < objImages.size(); i++) {
 			   
 			// A missing stored image scores 0. If both image files are absent, that counts as a
 			// match and scores 1.
@@ -523,23 +522,23 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 	 * @param tagName
 	 * @return
 	 */
-	public static org.jsoup.select.Elements getElements(org.jsoup.nodes.Document doc, String tagName) {
+	public static Elements getElements(Document doc, String tagName) {
 		
 		log.debug(new Throwable().getStackTrace()[0].getMethodName() + " --> Document, tagName=" + tagName);
 		
 		GoldenMaster gm = new GoldenMaster("");
-		org.jsoup.select.Elements el = new org.jsoup.select.Elements();
+		Elements el = new Elements();
 		// The golden master maps the stored tag to a list of equivalent tags, so candidates
 		// include elements whose tags differ from the original but are similar to it.
 		List<String> tags = gm.getAllSimilarTagsFromEnumeralTags(tagName);
 		
 		for (int i = 0; i < tags.size(); i++) {
 			
-			org.jsoup.select.Elements element = doc.getElementsByTag(tags.get(i));
+			Elements element = doc.getElementsByTag(tags.get(i));
 			
 			for (int j = 0; j < element.size(); j++) {
 				
-				el.add((Element) element.get(j));	
+				el.add(element.get(j));	
 				
 			}
 			

@@ -68,7 +68,7 @@ public class FindByExtended {
 		else
 		{
 			log.debug("Driver ready");
-			WebDriver driver = (WebDriver) CommonUtil.getDriver(context);			
+			WebDriver driver = CommonUtil.getDriver(context);			
 			objList = doLocation(driver, typeLocator, locator, false);
 		}
 		return objList;
@@ -104,7 +104,7 @@ public class FindByExtended {
 		else
 		{
 			log.debug("Driver ready");
-			WebDriver driver = (WebDriver) CommonUtil.getDriver(context);
+			WebDriver driver = CommonUtil.getDriver(context);
 			elementsFromSelenium = doLocation(driver, typeLocator, locator, true);	
 		}
 		
