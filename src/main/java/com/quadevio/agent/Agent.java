@@ -7,8 +7,8 @@ public class Agent {
 	/**
 	 * Runs before main, so the transformer is registered before By is first loaded.
 	 */
-	public static void premain(String agentArgs, Instrumentation insti) {
-		insti.addTransformer(new Transformer()); 
+	public static void premain(String agentArgs, Instrumentation instrumentation) {
+		instrumentation.addTransformer(new Transformer()); 
 	}
 
 }

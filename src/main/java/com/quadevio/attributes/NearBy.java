@@ -36,8 +36,8 @@ public class NearBy {
 	/**
 	 * Tile counts after which getNearbyImages moves to the next grid row.
 	 */
-	private static final int NUM_MOD_3 = 3;
-	private static final int NUM_MOD_6 = 6;
+	private static final int LAST_TILE_OF_ROW_1 = 3;
+	private static final int LAST_TILE_OF_ROW_2 = 6;
 	
 	private String nearbyImg1 = "";
 	private String nearbyImg2 = "";
@@ -395,10 +395,10 @@ public class NearBy {
 				
 				// After tiles 3 and 6, x resets to the left column. y moves to the element's row,
 				// then one height below it.
-				if (i == NUM_MOD_3) {
+				if (i == LAST_TILE_OF_ROW_1) {
 					posXActual = newX - newWidth;
 					posYActual = newY;
-				} else if (i == NUM_MOD_6) {
+				} else if (i == LAST_TILE_OF_ROW_2) {
 					posXActual = newX - newWidth;
 					posYActual = posYActual + newHeight;
 				}

@@ -28,7 +28,7 @@ public class DAOObjectVersions {
 	/**
 	 * Count of trailing BLOB columns that every insert leaves as NULL.
 	 */
-	private static final int NUMBER_OF_IMG_10 = 10;
+	private static final int NUMBER_OF_IMAGES = 10;
 	
 	
 	/**Method that inserts attributes in the OBJECTSVERSIONS table
@@ -57,7 +57,7 @@ public class DAOObjectVersions {
 		    	pstmt.setString(i+1, list.get(i));
 		    }
 			// With 49 list entries this sets parameters 50 to 59 to NULL.
-			for(int i = list.size(); i < list.size() + NUMBER_OF_IMG_10; i++){
+			for(int i = list.size(); i < list.size() + NUMBER_OF_IMAGES; i++){
 				pstmt.setNull(i+1, Types.BLOB);
 			}
 			pstmt.executeUpdate();

@@ -85,11 +85,11 @@ public class GoldenMaster {
 		ra = new RetrieveAttributes(context, el, identify);
 		ra.getNearBy().getFullScreenshot(context);
 		ra.readAttributes(true);
-		boolean updated = compareAttributes(ra);
+		boolean same = compareAttributes(ra);
 		log.info("Saving new version in GoldenMaster");
 		// A new version is stored only when the comparison found a difference. The returned flag
 		// is true when nothing changed and nothing was saved.
-		if (!updated) {
+		if (!same) {
 			GoldenMaster gmNew = new GoldenMaster(ra, identify);
 			// When the stored count has reached maxObjectVersions, the oldest version is dropped
 			// before the insert, so the count stays at the cap. For example, with a maximum of 5
@@ -108,7 +108,7 @@ public class GoldenMaster {
 			log.info("Golden master have been updated");
 		} else
 			log.info("Golden master not updated");
-		return updated;
+		return same;
 	}
 
 	/**
