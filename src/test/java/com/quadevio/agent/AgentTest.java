@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.openqa.selenium.By;
 
 /**
- * Job 2: the agent's Transformer turns each of Selenium's By factories into a BySelfHealing.
+ * The agent's Transformer turns each of Selenium's By factories into a BySelfHealing.
  */
 public class AgentTest {
 

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The repository rules the jobs rest on: version order and cap, blobs, renaming, equivalent tags
+ * The repository rules: version order and cap, blobs, renaming, equivalent tags
  * and default weights.
  */
 public class DAORulesTest extends SelfHealingTestBase {

@@ -15,7 +15,7 @@ import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.WebElement;
 
 /**
- * Job 9: in attended mode the number typed on the console picks the element; without it a
+ * In attended mode the number typed on the console picks the element; without it a
  * never-seen element that is not found fails the script.
  */
 public class AttendedModeTest extends SelfHealingTestBase {

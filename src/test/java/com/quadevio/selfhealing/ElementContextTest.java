@@ -9,7 +9,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 
 /**
- * Job 13: a locator used inside an element searches below it.
+ * A locator used inside an element searches below it.
  */
 public class ElementContextTest extends SelfHealingTestBase {
 

@@ -10,7 +10,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Rectangle;
 
 /**
- * Job 12: each extended locator of BySelfHealing finds its element, and heals like the native
+ * Each extended locator of BySelfHealing finds its element, and heals like the native
  * ones.
  */
 public class ExtendedLocatorsTest extends SelfHealingTestBase {

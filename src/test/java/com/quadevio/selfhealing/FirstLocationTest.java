@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.openqa.selenium.WebElement;
 
 /**
- * Job 3: the first location of an element records version 1 of its golden master.
+ * The first location of an element records version 1 of its golden master.
  */
 public class FirstLocationTest extends SelfHealingTestBase {
 

@@ -10,7 +10,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 
 /**
- * Jobs 5, 6, 8 and 10: a broken locator healed from the last stored value or by Hamming candidate
+ * A broken locator healed from the last stored value or by Hamming candidate
  * scoring, Hamming training, and exhaustive location.
  */
 public class HealingTest extends SelfHealingTestBase {

@@ -9,7 +9,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 
 /**
- * Job 4: an element located again stores a version only when it changed, and at
+ * An element located again stores a version only when it changed, and at
  * SHMaxObjectVersions the oldest version goes first.
  */
 public class LocatedAgainTest extends SelfHealingTestBase {

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 1: the version banner.
+ * The version banner.
  */
 public class MainTest {
 

@@ -14,7 +14,7 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * Job 11: after a healing, the calling script's source gets the healed value and is recompiled
+ * After a healing, the calling script's source gets the healed value and is recompiled
  * into its class folder. The script is a JUnit test run by JUnitCore in its own JVM, as users run
  * it, with stubs/ first on PATH.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.openqa.selenium.WebElement;
 
 /**
- * Job 14: settings read from config.properties beside the code take effect.
+ * Settings read from config.properties beside the code take effect.
  */
 public class SettingsTest extends SelfHealingTestBase {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.openqa.selenium.WebElement;
 
 /**
- * Job 7: a broken locator healed with XGBoost, and its retraining with SHTraining=ON.
+ * A broken locator healed with XGBoost, and its retraining with SHTraining=ON.
  */
 public class XGBoostTest extends SelfHealingTestBase {
 
