@@ -84,11 +84,10 @@ public class ScriptModifier {
 				// frame it visits.
 				String currentCallerClass = this.callerClass;
 				log.debug("Searching " + this.callerClass + " to modify.");
-				boolean modified = false;
 				// The search runs before the identifier is built because modifyScript may switch
 				// typeLocator and newValue to XPATH, and the new identifier must use those
 				// switched values.
-				modified = readAllDirectories(this.typeLocator);
+				boolean modified = readAllDirectories(this.typeLocator);
 				if (modified) {
 					try {
 						log.info("The script " + this.fileAbsolutePath + ".java was modified");

@@ -205,9 +205,8 @@ public class CommonUtil {
             	// If the page has fewer matches than jsoup found, get throws and the element is
             	// skipped. Counters still advance, so later positions stay aligned.
             	try {
-            		WebElement ob = null;
             		// Built directly so the rewritten By.tagName factory is not used
-            		ob = context.findElements(new By.ByTagName(tagElement)).get(tagPosition);
+            		WebElement ob = context.findElements(new By.ByTagName(tagElement)).get(tagPosition);
             		
             		// Every candidate starts with weight 0.0.
             		htmlElements.put(ob, weight);

@@ -265,8 +265,7 @@ private static final Logger log = LogCommon.getLogger(CandidateByHTMLStrategy.cl
 			// Calling for jsoup as for HTML parser
 			
 			Document doc = Jsoup.parse(html);
-			String tagName = "";
-			tagName = DAOObjectVersions.selectAttributeFromObjectVersions(identify, PropertiesManager.TAG);
+			String tagName = DAOObjectVersions.selectAttributeFromObjectVersions(identify, PropertiesManager.TAG);
 			Elements elements = getElements(doc, tagName);
 
 			// jsoup is used only to find out which tags exist and how many. The actual WebElements
