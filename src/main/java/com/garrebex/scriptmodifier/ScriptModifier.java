@@ -319,11 +319,12 @@ public class ScriptModifier {
 			}
 			if (canRead) {
 				this.getCurrentPathFile();
-				// Frames of the recorded caller class are edited at the recorded caller line.
-				// Every other frame uses 0, which lets any matching line in its file be edited.
+				// Frames of the recorded caller class are edited at the recorded caller line; when
+				// that line changes nothing, as for a field's @FindBy, the file is searched like the
+				// others. Every other frame uses 0, which lets any matching line in its file be edited.
 				if (ste.getClassName().equals(recordedCallerClass)) {
 					modified = this.modifyScript(this.callerLineNumber,
-							typeLocator);
+							typeLocator) || this.modifyScript(0, typeLocator);
 				} else {
 					modified = this.modifyScript(0, typeLocator);
 				}

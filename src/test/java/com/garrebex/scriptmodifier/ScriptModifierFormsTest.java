@@ -31,7 +31,7 @@ public class ScriptModifierFormsTest extends SelfHealingTestBase {
 		new File(source.getPath().replace(".java", ".class")).createNewFile();
 		new ScriptModifier(outermost, 1, "main", tmp.getRoot().getPath(), oldValue, newValue, "//form/input[2]")
 				.updateScript(type, "old");
-		return Files.readAllLines(source.toPath()).get(0);
+		return String.join("\n", Files.readAllLines(source.toPath()));
 	}
 
 	@Test
@@ -41,6 +41,9 @@ public class ScriptModifierFormsTest extends SelfHealingTestBase {
 				rewrite("driver.findElement(By.id(\"user\"));", "ID", "user", ""));
 		assertEquals("@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
 				rewrite("@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
+		// A page object's @FindBy is not the recorded line, which only uses the field
+		assertEquals("return user.getText();\n@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
+				rewrite("return user.getText();\n@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
 		assertEquals("driver.findElement(BySelfHealing.attribute(\"data-a\", \"new\"));",
 				rewrite("driver.findElement(BySelfHealing.attribute(\"data-a\", \"old\"));", "ATTRIBUTE", "data-a;old", "new"));
 	}
