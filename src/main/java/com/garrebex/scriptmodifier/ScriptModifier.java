@@ -153,15 +153,21 @@ public class ScriptModifier {
 			while ((txt = br.readLine()) != null) {
 				// A lineNumber of 0 makes every line in the file a candidate.
 				if (lineNumber == 0 || i == lineNumber) {
-					// A line matches if it contains "by.<locator>" or "byselfhealing.<locator>"
-					// (case-insensitive), or if it contains "@FindBy" whatever its locator.
-					if (txt.toLowerCase()
+					// A line matches if it holds the old value quoted, as the branches below replace
+					// it, each part on its own for a two-part value such as "data-a;old", and contains
+					// "by.<locator>" or "byselfhealing.<locator>" (case-insensitive), or "@FindBy".
+					// Other locators of the same type are left alone.
+					boolean holdsOldValue = true;
+					for (String part : oldValue.split(";")) {
+						holdsOldValue = holdsOldValue && txt.contains("\"" + part + "\"");
+					}
+					if (holdsOldValue && (txt.toLowerCase()
 							.contains("by." + this.typeLocator.toLowerCase())
 							|| (txt.contains("@FindBy")
 									|| txt.toLowerCase().contains(
 											"byselfhealing."
 													+ this.typeLocator
-															.toLowerCase()))) {
+															.toLowerCase())))) {
 						log.debug(txt);
 						String original = txt;
 						if (this.newValue.isEmpty()

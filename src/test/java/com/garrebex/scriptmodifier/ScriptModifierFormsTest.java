@@ -52,6 +52,9 @@ public class ScriptModifierFormsTest extends SelfHealingTestBase {
 	public void onlyTheLocatorCallIsRewrittenAndAnUnchangedLineIsNoModification() throws Exception {
 		assertEquals("WebElement idField = driver.findElement(By.xpath(\"//form/input[2]\"));",
 				rewrite("WebElement idField = driver.findElement(By.id(\"userid\"));", "ID", "userid", ""));
+		// The recorded line holds another locator of the same type, which is left alone
+		assertEquals("@FindBy(how = How.ID, using = \"name\")\n@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
+				rewrite("@FindBy(how = How.ID, using = \"name\")\n@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
 		new GoldenMaster("").initWeights("input", "old");
 		assertEquals("driver.findElement(By.id(\"other\"));", rewrite("driver.findElement(By.id(\"other\"));", "ID", "user", "new"));
 		// No identifier is renamed for a script left as it was
