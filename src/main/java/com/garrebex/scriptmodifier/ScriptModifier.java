@@ -238,8 +238,8 @@ public class ScriptModifier {
 							 * When the element must be found using XPath and
 							 * the old value is made of two parts, the whole
 							 * locator call is replaced by an xpath one.
-							 * Example: replace <<By.xpath("//a[" + value +
-							 * "]")>> by <<By.xpath("//button[2]")>>
+							 * Example: replace <<BySelfHealing.attribute("data-a",
+							 * "old")>> by <<BySelfHealing.xpath("//button[2]")>>
 							 */
 							Pattern exp = Pattern.compile("\\." + typeLocator + "\\(",
 									Pattern.CASE_INSENSITIVE);
@@ -247,8 +247,8 @@ public class ScriptModifier {
 							// Replace in the place of the old locator call the new
 							// one
 							txt = match.replaceAll("." + PropertiesManager.XPATH.toLowerCase() + "(");
-							// Replace in the place of the old concatenation
-							// with the new xpath
+							// Replace the arguments of the xpath call with the
+							// new xpath
 							Pattern p2 = Pattern.compile("\\.xpath\\(.*?\\)");
 							// The non-greedy match ends at the first ")", so the whole xpath(...)
 							// argument is replaced only when it contains no ")" before the closing
