@@ -171,14 +171,15 @@ public class ScriptModifier {
 						log.debug(txt);
 						String original = txt;
 						if (this.newValue.isEmpty()
-								&& !txt.toLowerCase().contains("how")
+								&& !txt.contains("How.")
 								&& !oldValue.contains(";")) {
 							/*
 							 * When the element must be found using XPath, the
 							 * locator is replaced by "xpath" and the old value
 							 * by the captured XPath. Example: replace
 							 * <<driver.findElement(By.id("h1"))>> by
-							 * <<driver.findElement(By.xpath("//button"))>>
+							 * <<driver.findElement(By.xpath("//button"))>>,
+							 * or <<@FindBy(id = "h1")>> by <<@FindBy(xpath = "//button")>>
 							 */
 							Pattern exp = Pattern.compile("\\." + typeLocator + "\\(",
 									Pattern.CASE_INSENSITIVE);
@@ -186,6 +187,8 @@ public class ScriptModifier {
 							// replace in the place of the old locator call the new
 							// one
 							txt = match.replaceAll("." + PropertiesManager.XPATH.toLowerCase() + "(");
+							txt = Pattern.compile("@FindBy\\(\\s*" + typeLocator + "\\s*=", Pattern.CASE_INSENSITIVE)
+									.matcher(txt).replaceAll("@FindBy(" + PropertiesManager.XPATH.toLowerCase() + " =");
 							// replace in the place of the old value the new one
 							txt = txt.replace("\"" + oldValue + "\"", "\""
 									+ this.xpath + "\"");
@@ -196,7 +199,7 @@ public class ScriptModifier {
 							// replacement.
 							this.newValue = this.xpath;
 						} else if (this.newValue.isEmpty()
-								&& txt.toLowerCase().contains("how")) {
+								&& txt.contains("How.")) {
 							/*
 							 * When the captured locator uses "How", the
 							 * locator after the dot is replaced by XPATH.

@@ -44,6 +44,7 @@ public class ScriptModifierFormsTest extends SelfHealingTestBase {
 		// A page object's @FindBy is not the recorded line, which only uses the field
 		assertEquals("return user.getText();\n@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
 				rewrite("return user.getText();\n@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
+		assertEquals("@FindBy(xpath = \"//form/input[2]\")", rewrite("@FindBy(id = \"user\")", "ID", "user", ""));
 		assertEquals("driver.findElement(BySelfHealing.attribute(\"data-a\", \"new\"));",
 				rewrite("driver.findElement(BySelfHealing.attribute(\"data-a\", \"old\"));", "ATTRIBUTE", "data-a;old", "new"));
 	}
@@ -52,6 +53,9 @@ public class ScriptModifierFormsTest extends SelfHealingTestBase {
 	public void onlyTheLocatorCallIsRewrittenAndAnUnchangedLineIsNoModification() throws Exception {
 		assertEquals("WebElement idField = driver.findElement(By.xpath(\"//form/input[2]\"));",
 				rewrite("WebElement idField = driver.findElement(By.id(\"userid\"));", "ID", "userid", ""));
+		// A value holding "how" is no How form
+		assertEquals("driver.findElement(By.xpath(\"//form/input[2]\"));",
+				rewrite("driver.findElement(By.id(\"show-name\"));", "ID", "show-name", ""));
 		// The recorded line holds another locator of the same type, which is left alone
 		assertEquals("@FindBy(how = How.ID, using = \"name\")\n@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
 				rewrite("@FindBy(how = How.ID, using = \"name\")\n@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
