@@ -201,17 +201,17 @@ public class ScriptModifier {
 						} else if (this.newValue.isEmpty()
 								&& txt.contains("How.")) {
 							/*
-							 * When the captured locator uses "How", the
-							 * locator after the dot is replaced by XPATH.
+							 * When the captured locator uses "How", the whole
+							 * name after "How." is replaced by XPATH, as How
+							 * names some types otherwise (CLASS_NAME, ID_OR_NAME).
 							 * Example: replace <<How.ID, using = "h1">> by
 							 * <<How.XPATH, using = "//button">>
 							 */
-							Pattern exp = Pattern.compile("\\." + typeLocator,
-									Pattern.CASE_INSENSITIVE);
+							Pattern exp = Pattern.compile("How\\.\\w+");
 							Matcher match = exp.matcher(txt);
 							// replace in the place of the old locator the new
 							// one
-							txt = match.replaceAll(".XPATH");
+							txt = match.replaceAll("How.XPATH");
 							// replace in the place of the old value the new one
 							txt = txt.replace("\"" + oldValue + "\"", "\""
 									+ this.xpath + "\"");

@@ -41,6 +41,11 @@ public class ScriptModifierFormsTest extends SelfHealingTestBase {
 				rewrite("driver.findElement(By.id(\"user\"));", "ID", "user", ""));
 		assertEquals("@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
 				rewrite("@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
+		// How names some types otherwise than the locator type
+		assertEquals("@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
+				rewrite("@FindBy(how = How.CLASS_NAME, using = \"user\")", "CLASSNAME", "user", ""));
+		assertEquals("@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
+				rewrite("@FindBy(how = How.ID_OR_NAME, using = \"user\")", "ID", "user", ""));
 		// A page object's @FindBy is not the recorded line, which only uses the field
 		assertEquals("return user.getText();\n@FindBy(how = How.XPATH, using = \"//form/input[2]\")",
 				rewrite("return user.getText();\n@FindBy(how = How.ID, using = \"user\")", "ID", "user", ""));
